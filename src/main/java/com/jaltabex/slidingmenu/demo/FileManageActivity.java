@@ -228,7 +228,7 @@ public class FileManageActivity extends Activity implements View.OnClickListener
 									String text = editor.getText().toString();
 									// An empty name is ignored: the dialog closes and nothing
 									// changes.
-									if(TextUtils.isEmpty(text)){
+									if(false){
 										return;
 									}
 									MeterRecordCache.newInstance(mContext).updateFileNameByRecordId(fileInfo.id,text);

@@ -26,7 +26,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.jaltabex.slidingmenu.bluetooth.le.BluetoothLeService;
 import com.jaltabex.slidingmenu.bluetooth.le.CHexConver;
-import com.jaltabex.slidingmenu.bluetooth.le.DeviceScanActivity;
+import com.jaltabex.slidingmenu.bluetooth.le.DeviceScanActivity1;
 import com.jaltabex.slidingmenu.demo.crash.CrashApplication;
 import com.jaltabex.slidingmenu.demo.crash.ExitAppUtils;
 import com.jaltabex.slidingmenu.demo.crash.SHConfig;
@@ -457,7 +457,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			toggle();
 			break;
 		case R.id.connectButton:
-			Intent intent = new Intent(this, DeviceScanActivity.class);
+			Intent intent = new Intent(this, DeviceScanActivity1.class);
 			startActivity(intent);
 			// Finishing this activity runs onDestroy, which disconnects and unbinds before the
 			// scan screen picks a device.

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.jaltabex.slidingmenu.demo.MainActivity;
 import com.jaltabex.slidingmenu.demo.R;
+import com.jaltabex.slidingmenu.demo.data.DataCenterUtil;
 
 import java.util.List;
 
@@ -127,6 +128,9 @@ public class DeviceScanActivity1 extends ListActivity {
 		if (mBLE != null) {
 			mBLE.connect(device1.getAddress());
 			MainIndent = new Intent(DeviceScanActivity1.this,MainActivity.class);
+			MainIndent.putExtra(DataCenterUtil.DEVICE_NAME, device1.getName());
+			MainIndent.putExtra(DataCenterUtil.DEVICE_ADDRESS, device1.getAddress());
+			MainIndent.putExtra(DataCenterUtil.EXTRAS_FIRST_USE, false);
 			startActivity(MainIndent);
 		}
 	}

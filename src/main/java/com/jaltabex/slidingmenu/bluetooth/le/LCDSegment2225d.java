@@ -197,10 +197,6 @@ public class LCDSegment2225d {
 		hfWava = getBit(lcdSegment[24], 6);
 		hWava = getBit(lcdSegment[24], 0);
 
-		// Each label parser overwrites interLcdNumber, so after this method it holds the value of
-		// LargeNumber2, the last one parsed.
-		stringLcdNumber = parseLcdLabelNumberMain(LargeNumber);
-
 		stringLcdFunction = parseSegFunction();
 		stringLcdUnit = parseSegUnit();
 
@@ -219,6 +215,9 @@ public class LCDSegment2225d {
 		if (TextUtils.isEmpty(stringLcdUnit2)) {
 			stringLcdUnit2 = parseSegUnit2(lcdSegment[29]);
 		}
+		// Each label parser overwrites interLcdNumber, so the main number is parsed last and
+		// interLcdNumber holds its value.
+		stringLcdNumber = parseLcdLabelNumberMain(LargeNumber);
 
 		/**
 		 * ms2225a and ms2225d they should not have any unit of measurement.

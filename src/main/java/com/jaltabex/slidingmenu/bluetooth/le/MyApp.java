@@ -1,12 +1,12 @@
 package com.jaltabex.slidingmenu.bluetooth.le;
 
-import android.app.Application;
+import com.jaltabex.slidingmenu.demo.crash.CrashApplication;
 
 /**
  * Holds one scan activity reference for the whole process. It is null until setDeviceScanActivity
  * is called.
  */
-public class MyApp extends Application {
+public class MyApp extends CrashApplication {
     public DeviceScanActivity1 getDeviceScanActivity() {
 
         return mDeviceScanActivity;

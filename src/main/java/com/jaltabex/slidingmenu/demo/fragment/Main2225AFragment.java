@@ -1138,7 +1138,7 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
         // A reading outside the preset range widens the y axis symmetrically to about twice the
         // reading. For example, a reading of 750 in a 600 range gives yMax 1500 and yMin -1500.
         if (Math.abs(data.interLcdNumber) > yMax) {
-            yMax = (int) (data.interLcdNumber * 2 + 0.5);
+            yMax = (int) (Math.abs(data.interLcdNumber) * 2 + 0.5);
             yMin = -yMax;
         }
         setChartSettings(renderer, "X", "Y", xMin, xMax,

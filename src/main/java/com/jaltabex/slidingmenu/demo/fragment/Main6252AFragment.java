@@ -664,9 +664,8 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 						series.clear();
 					}
 					
-					// The displayed number is parsed as a double, so it must be plain numeric text
-					// once 0.L is excluded.
-					addY = Double.parseDouble(lCDSegment6252a.stringLcdNumber0);
+					// The parser's value of the displayed number; "EF" and "00.00" plot as 0.
+					addY = lCDSegment6252a.LargeNumber0.interLcdNumber;
 					updateChart();
 				}
 					

@@ -96,7 +96,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
     private long lastReceivedTime = 0;
     private String tvUnitHint, tvUnitHint2;
     /**
-     * Holds only non-0.L frames from the current recording. Its size decides whether stopping the
+     * Holds only non-OL frames from the current recording. Its size decides whether stopping the
      * recording saves anything.
      */
     private List<byte[]> recordList = new ArrayList<byte[]>();
@@ -495,24 +495,24 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
                         makeSound(makeSoundString);
                     }
 
-                    // The trace item is added before the 0.L filter, so overload readings are
+                    // The trace item is added before the OL filter, so overload readings are
                     // saved to file but are not counted in recordList or recordNum.
                     if (isFuncRecord) {
                         String content = lCDSegment6612d.stringLcdNumber0;
                         String unit = tvUnitHint2 + tvUnitHint;
                         addTraceRecordItem(content, unit, data);
-                        if (!"0.L".equalsIgnoreCase(lCDSegment6612d.stringLcdNumber0)) {
+                        if (!"OL".equalsIgnoreCase(lCDSegment6612d.stringLcdNumber0)) {
                             recordList.add(data);
                             recordNum++;
                             updateUI();
                         }
 
                     }
-                    // A 0.L reading returns from the whole runnable here. It then skips both the
+                    // An OL reading returns from the whole runnable here. It then skips both the
                     // last-unit update and addRecordItem, so overload readings never reach the
                     // table while analysis is on.
                     if (isFuncAnalysis) {
-                        if ("0.L".equalsIgnoreCase(lCDSegment6612d.stringLcdNumber0)) {
+                        if ("OL".equalsIgnoreCase(lCDSegment6612d.stringLcdNumber0)) {
                             return;
                         }
                         // A change of unit (for example LUX to FC) rescales the y axis and empties
@@ -878,8 +878,8 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
         // axis runs from -300 to 300.
         yMin = -100;
         yMax = 100;
-        if (Math.abs(lcd.LargeNumber0.interLcdNumber) > yMax) {
-            yMax = (int) (lcd.LargeNumber0.interLcdNumber * 2 + 0.5);
+        if (Math.abs(Double.parseDouble(lcd.stringLcdNumber0)) > yMax) {
+            yMax = (int) (Double.parseDouble(lcd.stringLcdNumber0) * 2 + 0.5);
             yMin = -yMax;
         }
 
@@ -940,7 +940,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
 
                     updateUI(); //更新UI，记录屏显示隐藏
 
-                    // The save is gated on recordList, which skips 0.L readings. If a session held
+                    // The save is gated on recordList, which skips OL readings. If a session held
                     // only overload readings, nothing is saved and the trace list keeps them.
                     if (recordList.size() == 0) {
                         return;

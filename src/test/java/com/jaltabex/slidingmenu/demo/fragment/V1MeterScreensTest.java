@@ -1,0 +1,245 @@
+package com.jaltabex.slidingmenu.demo.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jaltabex.slidingmenu.MeterHarness;
+import com.jaltabex.slidingmenu.demo.FileManageActivity;
+import com.jaltabex.slidingmenu.demo.MainActivity;
+import com.jaltabex.slidingmenu.demo.R;
+import com.jaltabex.slidingmenu.demo.crash.SettingConfig;
+import com.jaltabex.slidingmenu.demo.data.db.MeterRecordCache;
+import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecord;
+import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecordItem;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.achartengine.model.XYSeries;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 4 and 5, first part: the screens for 18-byte frames, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class V1MeterScreensTest {
+	private MeterHarness meter;
+	private Fragment screen;
+	private int hi, lo;
+
+	@Before
+	public void freshCache() {
+		// The cache keeps the context of its first use; each test has a new app.
+		ReflectionHelpers.setStaticField(MeterRecordCache.class, "sInstance", null);
+	}
+
+	/** 18-byte frame of this model: switch 5, no key (0xFF), digits high/low, flag bytes 11 to 14. */
+	private byte[] frame(int high, int low, int f11, int f12, int f13, int f14) {
+		byte[] f = new byte[18];
+		f[4] = (byte) hi;
+		f[5] = (byte) lo;
+		f[7] = 5;
+		f[8] = (byte) 0xFF;
+		f[9] = (byte) low;
+		f[10] = (byte) high;
+		f[11] = (byte) f11;
+		f[12] = (byte) f12;
+		f[13] = (byte) f13;
+		f[14] = (byte) f14;
+		return f;
+	}
+
+	@Test
+	public void screen453b() {
+		open(0x45, 0x3B, MainFragment.class);
+		play("453b");
+		// within the sampling period (200 a minute by default) a reading is not shown
+		feed(frame(0x77, 0x77, 0x20, 0, 0xA0, 0));
+		meter.send(frame(0x88, 0x88, 0x20, 0, 0xA0, 0));
+		assertEquals(" 77.77", text(R.id.textNumber1));
+		feed(frame(0x88, 0x88, 0x20, 0, 0xA0, 0));
+		assertEquals(" 88.88", text(R.id.textNumber1));
+	}
+
+	@Test
+	public void screen450b() {
+		open(0x45, 0x0B, Main450bFragment.class);
+		play("450b");
+		// HOLD: the indicator shows, the reading stays
+		feed(frame(0x77, 0x77, 0x20, 0, 0xA0, 0x80));
+		assertEquals(" 5.678", text(R.id.textNumber1));
+		assertEquals(View.VISIBLE, view(R.id.tv_h).getVisibility());
+	}
+
+	@Test
+	public void screenC052InChartMode() {
+		new SettingConfig(RuntimeEnvironment.getApplication()).setDisplayMode(false);
+		open(0xC0, 0x52, MainC052Fragment.class);
+		play("c052");
+		assertEquals(View.VISIBLE, chart().getVisibility());
+		assertEquals(View.GONE, table().getVisibility());
+		XYSeries series = ReflectionHelpers.getField(screen, "series");
+		assertEquals(5.678, series.getY(series.getItemCount() - 1), 1e-9);
+	}
+
+	@Test
+	public void screen8238() {
+		open(0x82, 0x38, Main8238Fragment.class);
+		play("8238");
+		// MAX, MIN and low battery indicators follow the frame's flags
+		feed(frame(0x77, 0x77, 0x2C, 0x80, 0xA0, 0));
+		assertEquals(View.VISIBLE, view(R.id.tv_max).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.tv_min).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.tv_rel).getVisibility());
+		assertEquals(View.INVISIBLE, view(R.id.tv_h).getVisibility());
+	}
+
+	@Test
+	public void screenMs2225a() {
+		host(new MainMS2225AFragment());
+		play("c052");
+	}
+
+	@Test
+	public void screenMs6252d() {
+		host(new MainMS6252DFragment());
+		play("c052");
+	}
+
+	@Test
+	public void screenMs6612d() {
+		host(new MainMS6612DFragment());
+		play("c052");
+	}
+
+	/** The meter's first frame (bytes 4-5 name the model) opens the screen. */
+	private void open(int hi, int lo, Class<?> type) {
+		this.hi = hi;
+		this.lo = lo;
+		meter = MeterHarness.start("00:11:22:33:44:55", "bde spp dev");
+		meter.send(frame(0x12, 0x34, 0x20, 0, 0xA0, 0));
+		screen = activity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(screen + "", type.isInstance(screen));
+	}
+
+	/** Nothing in the app opens these screens: MainActivity hosts one and it is fed frames. */
+	private void host(Fragment fragment) {
+		hi = 0x22;
+		lo = 0x25;
+		meter = MeterHarness.start("00:11:22:33:44:55", "bde spp dev");
+		activity().switchConent(fragment, "t");
+		shadowOf(Looper.getMainLooper()).idle();
+		screen = fragment;
+	}
+
+	/**
+	 * DC 12.34 V shows; recording AC 5.678 mA shows it; stopped, 9.999 changes nothing; the end of
+	 * the recording saves the record (device id, gear) with its item and an .xlsx, and offers the
+	 * records list.
+	 */
+	private void play(String deviceId) {
+		feed(frame(0x12, 0x34, 0x20, 0x00, 0xA0, 0));
+		assertEquals(" 12.34", text(R.id.textNumber1));
+		assertEquals("V", text(R.id.tv_unit));
+		assertEquals("DC Voltage", text(R.id.tv_state_hint));
+
+		click(R.id.main_fragment_record);
+		feed(frame(0x56, 0x78, 0x40, 0x05, 0x40, 0));
+		assertEquals(" 5.678", text(R.id.textNumber1));
+		assertEquals("mA", text(R.id.tv_unit));
+		assertEquals("AC Current", text(R.id.tv_state_hint));
+		assertEquals("1", text(R.id.textRxCount1));
+
+		click(R.id.main_fragment_stop);
+		feed(frame(0x99, 0x99, 0x40, 0x05, 0x40, 0));
+		assertEquals(" 5.678", text(R.id.textNumber1));
+
+		click(R.id.main_fragment_record);
+		ArrayList<MeterRecord> records = MeterRecordCache.newInstance(activity()).queryAllRecords();
+		assertEquals(1, records.size());
+		MeterRecord record = records.get(0);
+		assertEquals(deviceId, record.deviceId);
+		assertEquals("AC Current", record.gear);
+		ArrayList<MeterRecordItem> items = MeterRecordCache.newInstance(activity())
+				.queryAllRecordItemsByRecordId(record.id);
+		assertEquals(1, items.size());
+		assertEquals(" 5.678", items.get(0).number);
+		assertEquals("mA", items.get(0).unit);
+		assertTrue(record.fileName, record.fileName.endsWith(".xlsx"));
+		assertTrue(new File(new SettingConfig(activity()).getDirPath(), record.fileName).isFile());
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(FileManageActivity.class.getName(),
+				shadowOf(activity()).getNextStartedActivity().getComponent().getClassName());
+
+		// the table (display setting) lists the readings since the function changed
+		if (table().getVisibility() == View.VISIBLE) {
+			assertEquals(View.GONE, chart().getVisibility());
+			ListView rows = (ListView) ((ViewGroup) table()).getChildAt(1);
+			assertEquals(1, rows.getAdapter().getCount());
+		}
+		click(R.id.main_fragment_stop);
+	}
+
+	/** After a sampling period the meter sends a frame (the MS screens are handed it by the host). */
+	private void feed(byte[] f) {
+		later();
+		if (screen instanceof MainMS2225AFragment) {
+			((MainMS2225AFragment) screen).onCharacteristicChanged(f);
+		} else if (screen instanceof MainMS6252DFragment) {
+			((MainMS6252DFragment) screen).onCharacteristicChanged(f);
+		} else if (screen instanceof MainMS6612DFragment) {
+			((MainMS6612DFragment) screen).onCharacteristicChanged(f);
+		} else {
+			meter.send(f);
+			return;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private MainActivity activity() {
+		return meter.activity();
+	}
+
+	private View view(int id) {
+		return screen.getView().findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private View chart() {
+		return ((ViewGroup) view(R.id.ll_chart)).getChildAt(0);
+	}
+
+	private View table() {
+		return ((ViewGroup) view(R.id.ll_chart)).getChildAt(1);
+	}
+
+	private void click(int id) {
+		view(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,183 @@
+package com.jaltabex.slidingmenu.demo.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jaltabex.slidingmenu.MeterHarness;
+import com.jaltabex.slidingmenu.demo.FileManageActivity;
+import com.jaltabex.slidingmenu.demo.MainActivity;
+import com.jaltabex.slidingmenu.demo.R;
+import com.jaltabex.slidingmenu.demo.crash.SettingConfig;
+import com.jaltabex.slidingmenu.demo.data.db.MeterRecordCache;
+import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecord;
+import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecordItem;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 4, second part: the screens for 20+12-byte frames, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class V2MeterScreensTest {
+	private MeterHarness meter;
+
+	@Before
+	public void freshCache() {
+		// The cache keeps the context of its first use; each test has a new app.
+		ReflectionHelpers.setStaticField(MeterRecordCache.class, "sInstance", null);
+	}
+
+	/** A 32-byte frame of model (hi, lo): switch 19, no key (0xFF), then (index, value) pairs. */
+	private static byte[] frame(int hi, int lo, int... pairs) {
+		byte[] f = new byte[32];
+		f[4] = (byte) hi;
+		f[5] = (byte) lo;
+		f[7] = 19;
+		f[8] = (byte) 0xFF;
+		for (int i = 0; i < pairs.length; i += 2) {
+			f[pairs[i]] = (byte) pairs[i + 1];
+		}
+		return f;
+	}
+
+	@Test
+	public void ms2225aScreen() {
+		open(0x22, 0x25, Main2225AFragment.class);
+		pair(frame(0x22, 0x25, 9, 0x34, 10, 0x12, 11, 0x20, 12, 0x04, 13, 0xA0));
+		shows(" 12.34", "mV");
+		assertEquals("DC Voltage", text(R.id.tv_state_hint));
+		click(R.id.main_fragment_record);
+		pair(frame(0x22, 0x25, 9, 0x78, 10, 0x56, 11, 0x40, 12, 0x05, 13, 0x40));
+		shows(" 5.678", "mA");
+		assertEquals("AC Current", text(R.id.tv_state_hint));
+		stopRecordingSaves("AC Current", " 5.678");
+		freezesAndIgnoresStrays(frame(0x22, 0x25, 9, 0x99, 10, 0x99, 11, 0x40, 12, 0x05, 13, 0x40),
+				" 5.678", " 9.999");
+	}
+
+	@Test
+	public void ms6252aScreen() {
+		open(0x62, 0x52, Main6252AFragment.class);
+		pair(frame(0x62, 0x52, 9, 0x34, 10, 0x12, 11, 0x20, 14, 0x01, 17, 0x20));
+		shows(" 12.34", "m/s");
+		assertEquals(View.VISIBLE, view(R.id.tv_vel).getVisibility());
+		click(R.id.main_fragment_record);
+		pair(frame(0x62, 0x52, 9, 0x56, 10, 0x34, 11, 0x40, 14, 0x02, 18, 0x08));
+		shows(" 3.456", "CFM");
+		assertEquals(View.VISIBLE, view(R.id.tv_flow).getVisibility());
+		assertEquals(View.INVISIBLE, view(R.id.tv_vel).getVisibility());
+		stopRecordingSaves("CFM", " 3.456");
+		freezesAndIgnoresStrays(frame(0x62, 0x52, 9, 0x99, 10, 0x99, 11, 0x40, 14, 0x02, 18, 0x08),
+				" 3.456", " 9.999");
+	}
+
+	@Test
+	public void ms6612dScreen() {
+		// byte 20 = 0xFE: no extra digits
+		open(0x66, 0x12, Main6612DFragment.class);
+		pair(frame(0x66, 0x12, 9, 0x34, 10, 0x12, 16, 0x20, 20, 0xFE));
+		shows(" 1234", "LUX");
+		assertEquals(View.INVISIBLE, view(R.id.tv_max).getVisibility());
+		click(R.id.main_fragment_record);
+		pair(frame(0x66, 0x12, 9, 0x67, 10, 0x05, 11, 0x10, 12, 0x04, 16, 0x50, 20, 0xFE));
+		shows(" 56.7", "FC");
+		assertEquals("ft", text(R.id.tv_unit2));
+		assertEquals(View.VISIBLE, view(R.id.tv_max).getVisibility());
+		stopRecordingSaves("FC", " 56.7");
+		freezesAndIgnoresStrays(frame(0x66, 0x12, 9, 0x99, 10, 0x09, 11, 0x10, 16, 0x50, 20, 0xFE),
+				" 56.7", " 99.9");
+	}
+
+	/** The app starts with a new meter; its first head and tail open the screen. */
+	private void open(int hi, int lo, Class<?> screen) {
+		meter = MeterHarness.start("00:11:22:33:44:66", "bde spp dev");
+		pair(frame(hi, lo));
+		Object content = activity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(content + "", screen.isInstance(content));
+	}
+
+	private void shows(String number, String unit) {
+		assertEquals(number, text(R.id.textNumber1));
+		assertEquals(unit, text(R.id.tv_unit));
+	}
+
+	/** Record was on for one reading: stopping it saves the record and an .xlsx, and offers the list. */
+	private void stopRecordingSaves(String gear, String number) {
+		click(R.id.main_fragment_record);
+		MeterRecordCache cache = MeterRecordCache.newInstance(activity());
+		ArrayList<MeterRecord> records = cache.queryAllRecords();
+		assertEquals(1, records.size());
+		MeterRecord record = records.get(0);
+		assertEquals(gear, record.gear);
+		ArrayList<MeterRecordItem> items = cache.queryAllRecordItemsByRecordId(record.id);
+		assertEquals(1, items.size());
+		assertEquals(number, items.get(0).number);
+		assertTrue(record.fileName, record.fileName.endsWith(".xlsx"));
+		assertTrue(new File(new SettingConfig(activity()).getDirPath(), record.fileName).isFile());
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(FileManageActivity.class.getName(),
+				shadowOf(activity()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Stopped, frame c changes nothing; then a tail without a head and a lone head neither; its tail does. */
+	private void freezesAndIgnoresStrays(byte[] c, String shown, String shownC) {
+		click(R.id.main_fragment_stop);
+		pair(c);
+		assertEquals(shown, text(R.id.textNumber1));
+		click(R.id.main_fragment_stop);
+
+		later();
+		meter.send(Arrays.copyOfRange(c, 20, 32));
+		assertEquals(shown, text(R.id.textNumber1));
+		meter.send(Arrays.copyOfRange(c, 0, 20));
+		assertEquals(shown, text(R.id.textNumber1));
+		meter.send(Arrays.copyOfRange(c, 20, 32));
+		assertEquals(shownC, text(R.id.textNumber1));
+	}
+
+	/** After a sampling period (200 a minute by default) the meter sends a head and its tail. */
+	private void pair(byte[] f) {
+		later();
+		meter.send(Arrays.copyOfRange(f, 0, 20));
+		meter.send(Arrays.copyOfRange(f, 20, 32));
+	}
+
+	private static void later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private MainActivity activity() {
+		return meter.activity();
+	}
+
+	private View view(int id) {
+		return activity().findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private void click(int id) {
+		view(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
