@@ -81,9 +81,11 @@ public class MeterHarness {
 		this.app = RuntimeEnvironment.getApplication();
 		this.address = address;
 		this.name = name;
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+		// A phone where the user has granted what the app asks for: MainActivity requests nothing.
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
 				.getAdapter();
 		shadowOf(adapter).setEnabled(true);

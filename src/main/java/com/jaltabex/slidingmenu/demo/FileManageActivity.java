@@ -228,7 +228,7 @@ public class FileManageActivity extends Activity implements View.OnClickListener
 									String text = editor.getText().toString();
 									// An empty name is ignored: the dialog closes and nothing
 									// changes.
-									if(false){
+									if(TextUtils.isEmpty(text)){
 										return;
 									}
 									MeterRecordCache.newInstance(mContext).updateFileNameByRecordId(fileInfo.id,text);

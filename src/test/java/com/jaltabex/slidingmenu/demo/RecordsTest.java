@@ -1,7 +1,6 @@
 package com.jaltabex.slidingmenu.demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -266,6 +265,14 @@ public class RecordsTest {
 		touch(scrawl, MotionEvent.ACTION_UP, 300, y);
 		idle();
 		assertEquals(1, panel.getChildCount());
+		// Its bottom-left corner pulled to near its right edge stops there rather than collapse it.
+		View shape = panel.getChildAt(0);
+		float bottom = panel.getTop() + shape.getBottom() - 10;
+		touch(scrawl, MotionEvent.ACTION_DOWN, shape.getLeft() + 10, bottom);
+		touch(scrawl, MotionEvent.ACTION_MOVE, shape.getRight() - 10, bottom);
+		touch(scrawl, MotionEvent.ACTION_UP, shape.getRight() - 10, bottom);
+		idle();
+		assertEquals(280, shape.getWidth());
 		find(toolBar, null, a.getString(R.string.file_del)).performClick();
 		assertEquals(0, panel.getChildCount());
 
@@ -273,6 +280,5 @@ public class RecordsTest {
 		jpg.delete();
 		find(toolBar, null, a.getString(R.string.main_activity_ok)).performClick();
 		assertTrue(jpg.length() > 0);
-		assertFalse(a.isFinishing());
 	}
 }

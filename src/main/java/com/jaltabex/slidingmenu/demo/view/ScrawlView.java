@@ -446,7 +446,7 @@ public class ScrawlView extends FrameLayout {
                     lp.height -= Math.abs(deltaY);
                 }
             } else if (dragLeftBottom) {
-                if (touchX > r - TOUCH_THRESHOLD && touchY < t + TOUCH_THRESHOLD) {
+                if (touchX > r - TOUCH_THRESHOLD || touchY < t + TOUCH_THRESHOLD) {
                     return;
                 }
 

@@ -17,13 +17,13 @@ import com.jaltabex.slidingmenu.MeterHarness;
 import com.jaltabex.slidingmenu.demo.FileManageActivity;
 import com.jaltabex.slidingmenu.demo.MainActivity;
 import com.jaltabex.slidingmenu.demo.R;
+import com.jaltabex.slidingmenu.demo.crash.CrashApplication;
 import com.jaltabex.slidingmenu.demo.crash.SettingConfig;
 import com.jaltabex.slidingmenu.demo.data.db.MeterRecordCache;
 import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecord;
 import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecordItem;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.achartengine.model.XYSeries;
@@ -45,9 +45,11 @@ public class V1MeterScreensTest {
 	private int hi, lo;
 
 	@Before
-	public void freshCache() {
+	public void setUp() {
 		// The cache keeps the context of its first use; each test has a new app.
 		ReflectionHelpers.setStaticField(MeterRecordCache.class, "sInstance", null);
+		// The screens throttle by the wall clock: at this sampling rate every frame is taken.
+		CrashApplication.getSettingConfig().updateSmaplingRate(120000);
 	}
 
 	/** 18-byte frame of this model: switch 5, no key (0xFF), digits high/low, flag bytes 11 to 14. */
@@ -70,12 +72,11 @@ public class V1MeterScreensTest {
 	public void screen453b() {
 		open(0x45, 0x3B, MainFragment.class);
 		play("453b");
-		// within the sampling period (200 a minute by default) a reading is not shown
-		feed(frame(0x77, 0x77, 0x20, 0, 0xA0, 0));
-		meter.send(frame(0x88, 0x88, 0x20, 0, 0xA0, 0));
-		assertEquals(" 77.77", text(R.id.textNumber1));
-		feed(frame(0x88, 0x88, 0x20, 0, 0xA0, 0));
-		assertEquals(" 88.88", text(R.id.textNumber1));
+		// one reading a minute: within the minute a reading is not shown, its flags are
+		CrashApplication.getSettingConfig().updateSmaplingRate(1);
+		feed(frame(0x77, 0x77, 0x28, 0, 0xA0, 0));
+		assertEquals(" 5.678", text(R.id.textNumber1));
+		assertEquals(View.VISIBLE, view(R.id.tv_max).getVisibility());
 	}
 
 	@Test
@@ -185,7 +186,11 @@ public class V1MeterScreensTest {
 		assertTrue(record.fileName, record.fileName.endsWith(".xlsx"));
 		assertTrue(new File(new SettingConfig(activity()).getDirPath(), record.fileName).isFile());
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		while (shadowOf(activity()).getNextStartedActivity() != null) {
+			// earlier starts (the permission request)
+		}
 		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(FileManageActivity.class.getName(),
 				shadowOf(activity()).getNextStartedActivity().getComponent().getClassName());
 
@@ -198,9 +203,8 @@ public class V1MeterScreensTest {
 		click(R.id.main_fragment_stop);
 	}
 
-	/** After a sampling period the meter sends a frame (the MS screens are handed it by the host). */
+	/** The meter sends a frame (the MS screens are handed it by their host). */
 	private void feed(byte[] f) {
-		later();
 		if (screen instanceof MainMS2225AFragment) {
 			((MainMS2225AFragment) screen).onCharacteristicChanged(f);
 		} else if (screen instanceof MainMS6252DFragment) {
@@ -212,10 +216,6 @@ public class V1MeterScreensTest {
 			return;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private MainActivity activity() {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,13 +16,13 @@ import com.jaltabex.slidingmenu.MeterHarness;
 import com.jaltabex.slidingmenu.demo.FileManageActivity;
 import com.jaltabex.slidingmenu.demo.MainActivity;
 import com.jaltabex.slidingmenu.demo.R;
+import com.jaltabex.slidingmenu.demo.crash.CrashApplication;
 import com.jaltabex.slidingmenu.demo.crash.SettingConfig;
 import com.jaltabex.slidingmenu.demo.data.db.MeterRecordCache;
 import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecord;
 import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecordItem;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -84,8 +86,8 @@ public class V2MeterScreensTest {
 		assertEquals(View.VISIBLE, view(R.id.tv_flow).getVisibility());
 		assertEquals(View.INVISIBLE, view(R.id.tv_vel).getVisibility());
 		stopRecordingSaves("CFM", " 3.456");
-		freezesAndIgnoresStrays(frame(0x62, 0x52, 9, 0x99, 10, 0x99, 11, 0x40, 14, 0x02, 18, 0x08),
-				" 3.456", " 9.999");
+		// blank digits read EF (plotted as 0 in landscape's analysis mode)
+		freezesAndIgnoresStrays(frame(0x62, 0x52, 9, 0xFF, 10, 0xFF, 14, 0x02, 18, 0x08), " 3.456", "EF");
 	}
 
 	@Test
@@ -101,8 +103,8 @@ public class V2MeterScreensTest {
 		assertEquals("ft", text(R.id.tv_unit2));
 		assertEquals(View.VISIBLE, view(R.id.tv_max).getVisibility());
 		stopRecordingSaves("FC", " 56.7");
-		freezesAndIgnoresStrays(frame(0x66, 0x12, 9, 0x99, 10, 0x09, 11, 0x10, 16, 0x50, 20, 0xFE),
-				" 56.7", " 99.9");
+		// overload reads OL (not plotted)
+		freezesAndIgnoresStrays(frame(0x66, 0x12, 9, 0xFF, 10, 0xFF, 16, 0x50, 20, 0xFE), " 56.7", "OL");
 	}
 
 	/** The app starts with a new meter; its first head and tail open the screen. */
@@ -133,8 +135,13 @@ public class V2MeterScreensTest {
 		assertTrue(new File(new SettingConfig(activity()).getDirPath(), record.fileName).isFile());
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertEquals(FileManageActivity.class.getName(),
-				shadowOf(activity()).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<String> started = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(activity()).getNextStartedActivity()) != null; ) {
+			started.add(String.valueOf(i.getComponent()));
+		}
+		assertTrue(started.toString(), started.contains(
+				new ComponentName(activity(), FileManageActivity.class).toString()));
 	}
 
 	/** Stopped, frame c changes nothing; then a tail without a head and a lone head neither; its tail does. */
@@ -153,15 +160,21 @@ public class V2MeterScreensTest {
 		assertEquals(shownC, text(R.id.textNumber1));
 	}
 
-	/** After a sampling period (200 a minute by default) the meter sends a head and its tail. */
+	/** After a sampling period the meter sends a head and its tail. */
 	private void pair(byte[] f) {
 		later();
 		meter.send(Arrays.copyOfRange(f, 0, 20));
 		meter.send(Arrays.copyOfRange(f, 20, 32));
 	}
 
+	/** The screens time the sampling period with the wall clock (200 a minute by default). */
 	private static void later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		try {
+			Thread.sleep(60000 / CrashApplication.getSettingConfig().getSmaplingRate() + 10);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private MainActivity activity() {
