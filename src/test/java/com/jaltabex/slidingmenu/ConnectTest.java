@@ -20,6 +20,7 @@ import com.jaltabex.slidingmenu.demo.fragment.Main2225AFragment;
 import com.jaltabex.slidingmenu.demo.fragment.MainFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -77,7 +78,7 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void v2HeadAndTailIdentify2225EvenAfterAStrayTail() {
+	public void v2HeadAndTailIdentify2225AfterAStrayTailAndFeedItAfterResume() {
 		MeterHarness meter = MeterHarness.start(ADDRESS, NAME);
 		meter.send(new byte[12]);
 		byte[] head = new byte[20];
@@ -87,6 +88,28 @@ public class ConnectTest {
 		meter.send(new byte[12]);
 		assertTrue(content(meter.activity()) instanceof Main2225AFragment);
 		assertEquals("ms2225d", CrashApplication.getConfig().getCurrentDevice(ADDRESS).deviceMode);
+
+		// Back from another screen (e.g. the more screen) each frame still arrives once and is shown.
+		meter.controller().pause().resume();
+		byte[] reading = new byte[32];
+		reading[4] = 0x22;
+		reading[5] = 0x25;
+		reading[7] = 19;
+		reading[8] = (byte) 0xFF;
+		reading[9] = 0x34;
+		reading[10] = 0x12;
+		reading[11] = 0x20;
+		reading[12] = 0x04;
+		reading[13] = (byte) 0xA0;
+		try {
+			// the screen takes a reading once per sampling period (wall clock)
+			Thread.sleep(60000 / CrashApplication.getSettingConfig().getSmaplingRate() + 10);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		meter.send(Arrays.copyOfRange(reading, 0, 20));
+		meter.send(Arrays.copyOfRange(reading, 20, 32));
+		assertEquals(" 12.34", ((TextView) meter.activity().findViewById(R.id.textNumber1)).getText().toString());
 	}
 
 	private static String title(MainActivity activity) {

@@ -176,6 +176,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 					BluetoothLeService.class);
 			bindService(gattServiceIntent, mServiceConnection,
 					BIND_AUTO_CREATE);
+			// Registered once, to match the single unregister in onDestroy: registering again on
+			// every onResume would deliver each broadcast once per registration.
+			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 			mAliasName = mDeviceName;
 			shConfig = CrashApplication.getConfig();
 			BLEDevice device = new BLEDevice(mDeviceAddress, mDeviceName, mAliasName);
@@ -254,7 +257,6 @@ public class MainActivity extends SlidingFragmentActivity implements
 					BluetoothLeService.class);
 			bindService(gattServiceIntent, mServiceConnection,
 					BIND_AUTO_CREATE);
-			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 			if (mBluetoothLeService != null) {
 				final boolean result = mBluetoothLeService
 						.connect(mDeviceAddress);

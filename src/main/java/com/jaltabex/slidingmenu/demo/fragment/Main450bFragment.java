@@ -942,7 +942,7 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
 		// A reading outside the preset range widens it symmetrically to about twice the reading,
 		// for example 750 on a ±600 range gives ±1500.
 		if (Math.abs(lcddata.interLcdNumber) > yMax) {
-			yMax = (int) (lcddata.interLcdNumber * 2 + 0.5);
+			yMax = (int) (Math.abs(lcddata.interLcdNumber) * 2 + 0.5);
 			yMin = -yMax;
 		}
 

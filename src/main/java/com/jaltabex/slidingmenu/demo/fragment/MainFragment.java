@@ -976,7 +976,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if (Math.abs(lcddata.interLcdNumber) > yMax) {
             // Auto-scale makes a symmetric range of twice the reading, rounded. For example, a
             // reading of 750 gives -1500 to 1500. A function not listed keeps the previous range.
-            yMax = (int) ((lcddata.interLcdNumber * 2) + 0.5);
+            yMax = (int) ((Math.abs(lcddata.interLcdNumber) * 2) + 0.5);
             yMin = -yMax;
         }
 

@@ -988,7 +988,7 @@ public class MainMS2225AFragment extends Fragment implements View.OnClickListene
         // A reading beyond the preset range widens it symmetrically to twice the reading: an AC
         // Voltage reading of 750 gives a range of -1500 to 1500.
         if (Math.abs(lcddata.interLcdNumber) > yMax) {
-            yMax = (int) (lcddata.interLcdNumber * 2 + 0.5);
+            yMax = (int) (Math.abs(lcddata.interLcdNumber) * 2 + 0.5);
             yMin = -yMax;
         }
         setChartSettings(renderer, "X", "Y", xMin, xMax, yMin, yMax, Color.WHITE, Color.WHITE);

@@ -1002,7 +1002,7 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 		if (Math.abs(lcddata.interLcdNumber) > yMax) {
 			// When the reading exceeds the preset range, the axis is widened to twice the reading,
 			// rounded; a DC Voltage reading of 750 gives yMax 1500 and yMin -1500.
-			yMax = (int) (lcddata.interLcdNumber * 2.0 + 0.5);
+			yMax = (int) (Math.abs(lcddata.interLcdNumber) * 2.0 + 0.5);
 			yMin = -yMax;
 		}
 

@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +129,12 @@ public class V1MeterScreensTest {
 	public void screenMs6612d() {
 		host(new MainMS6612DFragment());
 		play("c052");
+		// DC -750.0 V, beyond the 600 V range: the chart widens to -1500..1500
+		feed(frame(0x75, 0x00, 0x90, 0, 0xA0, 0));
+		assertEquals("-750.0", text(R.id.textNumber1));
+		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(screen, "renderer");
+		assertEquals(-1500, renderer.getYAxisMin(), 0);
+		assertEquals(1500, renderer.getYAxisMax(), 0);
 	}
 
 	/** The meter's first frame (bytes 4-5 name the model) opens the screen. */
