@@ -80,6 +80,7 @@ public class BluetoothLeClass {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
+				onConnected();
 				Log.i(TAG, "Connected to GATT server, discovering services: " + gatt.discoverServices());
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.i(TAG, "Disconnected from GATT server.");
@@ -126,6 +127,12 @@ public class BluetoothLeClass {
 			}
 		}
 	};
+
+	/**
+	 * Called when the connection is up, before service discovery starts.
+	 */
+	void onConnected() {
+	}
 
 	/**
 	 * Looks up the Bluetooth adapter. Returns false when the device has no Bluetooth.
