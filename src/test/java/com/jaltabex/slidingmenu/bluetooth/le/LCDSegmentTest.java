@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LCDSegmentTest {
 
 	/** Switch 5, no key (0xFF); byte 10 holds the high digits, byte 9 the low ones; flag bytes 11 to 14. */
-	private static LCDSegment parse(int high, int low, int f11, int f12, int f13, int f14) {
+	public static byte[] frame(int high, int low, int f11, int f12, int f13, int f14) {
 		byte[] f = new byte[18];
 		f[7] = 5;
 		f[8] = (byte) 0xFF;
@@ -21,8 +21,12 @@ public class LCDSegmentTest {
 		f[12] = (byte) f12;
 		f[13] = (byte) f13;
 		f[14] = (byte) f14;
+		return f;
+	}
+
+	private static LCDSegment parse(int high, int low, int f11, int f12, int f13, int f14) {
 		LCDSegment lcd = new LCDSegment();
-		lcd.parseLCDData(f);
+		lcd.parseLCDData(frame(high, low, f11, f12, f13, f14));
 		return lcd;
 	}
 

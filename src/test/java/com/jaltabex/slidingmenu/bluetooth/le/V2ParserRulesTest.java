@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class V2ParserRulesTest {
 
 	/** A 32-byte frame: switch 19, no key (0xFF), then the given (index, value) pairs. */
-	static byte[] frame(int... pairs) {
+	public static byte[] frame(int... pairs) {
 		byte[] f = new byte[32];
 		f[7] = 19;
 		f[8] = (byte) 0xFF;

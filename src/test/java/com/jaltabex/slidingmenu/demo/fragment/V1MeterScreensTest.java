@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaltabex.slidingmenu.MeterHarness;
+import com.jaltabex.slidingmenu.bluetooth.le.LCDSegmentTest;
 import com.jaltabex.slidingmenu.demo.FileManageActivity;
 import com.jaltabex.slidingmenu.demo.MainActivity;
 import com.jaltabex.slidingmenu.demo.R;
@@ -55,17 +56,9 @@ public class V1MeterScreensTest {
 
 	/** 18-byte frame of this model: switch 5, no key (0xFF), digits high/low, flag bytes 11 to 14. */
 	private byte[] frame(int high, int low, int f11, int f12, int f13, int f14) {
-		byte[] f = new byte[18];
+		byte[] f = LCDSegmentTest.frame(high, low, f11, f12, f13, f14);
 		f[4] = (byte) hi;
 		f[5] = (byte) lo;
-		f[7] = 5;
-		f[8] = (byte) 0xFF;
-		f[9] = (byte) low;
-		f[10] = (byte) high;
-		f[11] = (byte) f11;
-		f[12] = (byte) f12;
-		f[13] = (byte) f13;
-		f[14] = (byte) f14;
 		return f;
 	}
 

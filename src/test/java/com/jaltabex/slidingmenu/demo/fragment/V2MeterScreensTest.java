@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jaltabex.slidingmenu.MeterHarness;
+import com.jaltabex.slidingmenu.bluetooth.le.V2ParserRulesTest;
 import com.jaltabex.slidingmenu.demo.FileManageActivity;
 import com.jaltabex.slidingmenu.demo.MainActivity;
 import com.jaltabex.slidingmenu.demo.R;
@@ -48,14 +49,9 @@ public class V2MeterScreensTest {
 
 	/** A 32-byte frame of model (hi, lo): switch 19, no key (0xFF), then (index, value) pairs. */
 	private static byte[] frame(int hi, int lo, int... pairs) {
-		byte[] f = new byte[32];
+		byte[] f = V2ParserRulesTest.frame(pairs);
 		f[4] = (byte) hi;
 		f[5] = (byte) lo;
-		f[7] = 19;
-		f[8] = (byte) 0xFF;
-		for (int i = 0; i < pairs.length; i += 2) {
-			f[pairs[i]] = (byte) pairs[i + 1];
-		}
 		return f;
 	}
 
