@@ -40,6 +40,9 @@ import com.jaltabex.slidingmenu.demo.fragment.Main6612DFragment;
 import com.jaltabex.slidingmenu.demo.fragment.Main8238Fragment;
 import com.jaltabex.slidingmenu.demo.fragment.MainC052Fragment;
 import com.jaltabex.slidingmenu.demo.fragment.MainFragment;
+import com.jaltabex.slidingmenu.demo.fragment.MainMS2225AFragment;
+import com.jaltabex.slidingmenu.demo.fragment.MainMS6252DFragment;
+import com.jaltabex.slidingmenu.demo.fragment.MainMS6612DFragment;
 import com.jaltabex.slidingmenu.utils.Lg;
 
 import java.util.ArrayList;
@@ -122,6 +125,12 @@ public class MainActivity extends SlidingFragmentActivity implements
 		} else if (mContent instanceof Main6612DFragment) {
 			Log.e(TAG, "Main6612DFragment::");
 			((Main6612DFragment) mContent).onStateChanged(state);
+		} else if (mContent instanceof MainMS2225AFragment) {
+			((MainMS2225AFragment) mContent).onStateChanged(state);
+		} else if (mContent instanceof MainMS6252DFragment) {
+			((MainMS6252DFragment) mContent).onStateChanged(state);
+		} else if (mContent instanceof MainMS6612DFragment) {
+			((MainMS6612DFragment) mContent).onStateChanged(state);
 		}
 
 	}
@@ -448,6 +457,12 @@ public class MainActivity extends SlidingFragmentActivity implements
 			if (joinVersion2Data(byteArrayExtra)) {
 				((Main6612DFragment) mContent).onCharacteristicChanged(currentData);
 			}
+		} else if (mContent instanceof MainMS2225AFragment) {
+			((MainMS2225AFragment) mContent).onCharacteristicChanged(byteArrayExtra);
+		} else if (mContent instanceof MainMS6252DFragment) {
+			((MainMS6252DFragment) mContent).onCharacteristicChanged(byteArrayExtra);
+		} else if (mContent instanceof MainMS6612DFragment) {
+			((MainMS6612DFragment) mContent).onCharacteristicChanged(byteArrayExtra);
 		}
 	}
 

@@ -199,8 +199,8 @@ public class RecordsTest {
 		ListView rows = (ListView) table.getChildAt(1);
 		assertEquals(3, rows.getAdapter().getCount());
 		assertEquals(" 12.35", ((TextView) ((ViewGroup) rows.getChildAt(1)).getChildAt(3)).getText().toString());
-		assertEquals(a.getString(R.string.file_number) + 3, text(a, R.id.tv1));
-		assertEquals(a.getString(R.string.file_mode) + "DC Voltage", text(a, R.id.tv2));
+		assertEquals("Count: 3", text(a, R.id.tv1));
+		assertEquals("Function: DC Voltage", text(a, R.id.tv2));
 
 		File xlsx = dirFile("2024-05-03-10:00:00.xlsx");
 		xlsx.delete();

@@ -791,8 +791,8 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
         }
 
         for (int i = 0; i < length; i++) {
-            xv[i] = (int) series.getX(i);
-            yv[i] = (int) series.getY(i);
+            xv[i] = series.getX(i);
+            yv[i] = series.getY(i);
         }
 
         series.clear();

@@ -700,10 +700,8 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
 			length = 9999;
 		}
 		for (int k = 0; k < length; k++) {
-			// Re-added points are cast to int, so earlier values lose their fraction on every
-			// redraw and only the newest point keeps it.
-			xv[k] = (int) series.getX(k);
-			yv[k] = (int) series.getY(k);
+			xv[k] = series.getX(k);
+			yv[k] = series.getY(k);
 		}
 		series.clear();
 		for (int k = 0; k < length; k++) {

@@ -750,8 +750,8 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 			length = 9999;
 		}
 		for (int k = 0; k < length; k++) {
-			xv[k] = (int) series.getX(k);
-			yv[k] = (int) series.getY(k);
+			xv[k] = series.getX(k);
+			yv[k] = series.getY(k);
 		}
 		series.clear();
 		for (int k = 0; k < length; k++) {
@@ -1103,7 +1103,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 		// The y range is ±100 unless the reading goes beyond it; then it becomes about twice the
 		// reading, e.g. 150 gives -300 to 300.
 		if(Math.abs(curData.LargeNumber0.interLcdNumber)>yMax){
-			yMax = (int)(curData.LargeNumber0.interLcdNumber*2.0 + 0.5);
+			yMax = (int)(Math.abs(curData.LargeNumber0.interLcdNumber)*2.0 + 0.5);
 			yMin = -yMax;
 		}
 		setChartSettings(renderer, "X", "Y", xMin, xMax, yMin, yMax, Color.WHITE, Color.WHITE);

@@ -618,12 +618,10 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
         if (length > 9999) {
             length = 9999;
         }
-        // X and Y are cast to int on copy, so existing points keep only their whole-number part.
-        // Only the newest point keeps its decimals until the next reading arrives.
         for (int i = 0; i < length; i++) {
 
-            xv[i] = (int) series.getX(i);
-            yv[i] = (int) series.getY(i);
+            xv[i] = series.getX(i);
+            yv[i] = series.getY(i);
         }
         series.clear();
         for (int k = 0; k < length; k++) {
@@ -879,7 +877,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
         yMin = -100;
         yMax = 100;
         if (Math.abs(Double.parseDouble(lcd.stringLcdNumber0)) > yMax) {
-            yMax = (int) (Double.parseDouble(lcd.stringLcdNumber0) * 2 + 0.5);
+            yMax = (int) (Math.abs(Double.parseDouble(lcd.stringLcdNumber0)) * 2 + 0.5);
             yMin = -yMax;
         }
 

@@ -595,7 +595,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
 
     /**
      * Rebuilds the series on every sample. X becomes the point's position (0, 1, 2, ...), Y is
-     * truncated to an int, and the new reading is appended at x = length. The series is detached
+     * copied as it is, and the new reading is appended at x = length. The series is detached
      * from the dataset while it is being rewritten. While a finger is on the chart the whole
      * update is skipped, so that sample is never plotted.
      */
@@ -619,10 +619,8 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
             length = 9999;
         }
         for (int i = 0; i < length; i++) {
-            // The int casts truncate stored values, so 3.7 becomes 3. Only the newest point keeps
-            // its fractional value, until the next rebuild.
-            xv[i] = (int) series.getX(i);
-            yv[i] = (int) series.getY(i);
+            xv[i] = series.getX(i);
+            yv[i] = series.getY(i);
         }
         series.clear();
         for (int k = 0; k < length; k++) {

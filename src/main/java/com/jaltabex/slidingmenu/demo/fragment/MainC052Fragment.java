@@ -624,10 +624,8 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener{
         }
 
         for (int k = 0; k < length; k++) {
-            // Copied values are cut to whole numbers, so fractional readings lose their decimals
-            // once the next point is added.
-            xv[k] = (int)series.getX(k);
-            yv[k] = (int)series.getY(k);
+            xv[k] = series.getX(k);
+            yv[k] = series.getY(k);
         }
         
         series.clear();

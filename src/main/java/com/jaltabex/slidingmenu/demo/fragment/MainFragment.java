@@ -711,10 +711,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         // 将旧的点集中x和y的数值取出来放入数组表
         for (int i = 0; i < length; i++) {
-            // Rebuilt points are cast to int, so every older value loses its fraction; only the
-            // newest point keeps it until the next update. For example, 3.7 becomes 3.
-            xv[i] = (int) series.getX(i);
-            yv[i] = (int) series.getY(i);
+            xv[i] = series.getX(i);
+            yv[i] = series.getY(i);
         }
 
         // 点集先清空，为了做成新的点集而准备

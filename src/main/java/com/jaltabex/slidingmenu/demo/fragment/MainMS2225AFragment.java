@@ -691,8 +691,8 @@ public class MainMS2225AFragment extends Fragment implements View.OnClickListene
             length = 9999;
         }
         for (int i = 0; i < length; i++) {
-            xv[i] = (int) series.getX(i);
-            yv[i] = (int) series.getY(i);
+            xv[i] = series.getX(i);
+            yv[i] = series.getY(i);
         }
 
         series.clear();

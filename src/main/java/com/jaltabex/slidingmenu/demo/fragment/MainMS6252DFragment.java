@@ -755,11 +755,9 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 			length = 9999;
 		}
 		for (int i = 0; i < length; i++) {
-			xv[i] = (int) series.getX(i);
-			yv[i] = (int) series.getY(i);
+			xv[i] = series.getX(i);
+			yv[i] = series.getY(i);
 		}
-		// Each rebuild casts stored x and y to int, so older readings keep only their whole part;
-		// only the point added below keeps its fraction.
 		series.clear();
 		for (int k = 0; k < length; k++) {
 			series.add(xv[k], yv[k]);

@@ -663,11 +663,9 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 
 		}
 
-		// Copied points are cast to int, so earlier values lose their fraction; only the newly
-		// added point keeps addY as given.
 		for (int i = 0; i < length; i++) {
-			xv[i] = (int) series.getX(i);
-			yv[i] = (int) series.getY(i);
+			xv[i] = series.getX(i);
+			yv[i] = series.getY(i);
 		}
 
 		series.clear();

@@ -92,6 +92,9 @@ public class V1MeterScreensTest {
 		assertEquals(View.GONE, table().getVisibility());
 		XYSeries series = ReflectionHelpers.getField(screen, "series");
 		assertEquals(5.678, series.getY(series.getItemCount() - 1), 1e-9);
+		// the next reading rebuilds the series: the older point keeps its fraction
+		feed(frame(0x12, 0x34, 0x40, 0x05, 0x40, 0));
+		assertEquals(5.678, series.getY(series.getItemCount() - 2), 1e-9);
 	}
 
 	@Test
@@ -140,7 +143,7 @@ public class V1MeterScreensTest {
 		assertTrue(screen + "", type.isInstance(screen));
 	}
 
-	/** Nothing in the app opens these screens: MainActivity hosts one and it is fed frames. */
+	/** Nothing in the app opens these screens: MainActivity hosts one, then the meter sends its frames. */
 	private void host(Fragment fragment) {
 		hi = 0x22;
 		lo = 0x25;
@@ -203,19 +206,9 @@ public class V1MeterScreensTest {
 		click(R.id.main_fragment_stop);
 	}
 
-	/** The meter sends a frame (the MS screens are handed it by their host). */
+	/** The meter sends a frame. */
 	private void feed(byte[] f) {
-		if (screen instanceof MainMS2225AFragment) {
-			((MainMS2225AFragment) screen).onCharacteristicChanged(f);
-		} else if (screen instanceof MainMS6252DFragment) {
-			((MainMS6252DFragment) screen).onCharacteristicChanged(f);
-		} else if (screen instanceof MainMS6612DFragment) {
-			((MainMS6612DFragment) screen).onCharacteristicChanged(f);
-		} else {
-			meter.send(f);
-			return;
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		meter.send(f);
 	}
 
 	private MainActivity activity() {

@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,8 +74,10 @@ public class V2MeterScreensTest {
 	@Test
 	public void ms6252aScreen() {
 		open(0x62, 0x52, Main6252AFragment.class);
-		pair(frame(0x62, 0x52, 9, 0x34, 10, 0x12, 11, 0x20, 14, 0x01, 17, 0x20));
-		shows(" 12.34", "m/s");
+		// -1234 m/s, beyond the ±100 range: the chart widens to -2468..2468
+		pair(frame(0x62, 0x52, 9, 0x34, 10, 0x12, 11, 0x80, 14, 0x01, 17, 0x20));
+		shows("-1234", "m/s");
+		yRange(2468);
 		assertEquals(View.VISIBLE, view(R.id.tv_vel).getVisibility());
 		click(R.id.main_fragment_record);
 		pair(frame(0x62, 0x52, 9, 0x56, 10, 0x34, 11, 0x40, 14, 0x02, 18, 0x08));
@@ -90,8 +93,9 @@ public class V2MeterScreensTest {
 	public void ms6612dScreen() {
 		// byte 20 = 0xFE: no extra digits
 		open(0x66, 0x12, Main6612DFragment.class);
-		pair(frame(0x66, 0x12, 9, 0x34, 10, 0x12, 16, 0x20, 20, 0xFE));
-		shows(" 1234", "LUX");
+		pair(frame(0x66, 0x12, 9, 0x34, 10, 0x12, 11, 0x80, 16, 0x20, 20, 0xFE));
+		shows("-1234", "LUX");
+		yRange(2468);
 		assertEquals(View.INVISIBLE, view(R.id.tv_max).getVisibility());
 		click(R.id.main_fragment_record);
 		pair(frame(0x66, 0x12, 9, 0x67, 10, 0x05, 11, 0x10, 12, 0x04, 16, 0x50, 20, 0xFE));
@@ -114,6 +118,14 @@ public class V2MeterScreensTest {
 	private void shows(String number, String unit) {
 		assertEquals(number, text(R.id.textNumber1));
 		assertEquals(unit, text(R.id.tv_unit));
+	}
+
+	/** The live chart's y axis runs from -max to max. */
+	private void yRange(int max) {
+		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(
+				activity().getSupportFragmentManager().findFragmentById(R.id.content_frame), "renderer");
+		assertEquals(-max, renderer.getYAxisMin(), 0);
+		assertEquals(max, renderer.getYAxisMax(), 0);
 	}
 
 	/** Record was on for one reading: stopping it saves the record and an .xlsx, and offers the list. */
