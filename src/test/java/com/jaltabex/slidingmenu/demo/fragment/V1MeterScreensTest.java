@@ -68,7 +68,7 @@ public class V1MeterScreensTest {
 		play("453b");
 		// one reading a minute: within the minute a reading is not shown, its flags are
 		CrashApplication.getSettingConfig().updateSmaplingRate(1);
-		feed(frame(0x77, 0x77, 0x28, 0, 0xA0, 0));
+		meter.send(frame(0x77, 0x77, 0x28, 0, 0xA0, 0));
 		assertEquals(" 5.678", text(R.id.textNumber1));
 		assertEquals(View.VISIBLE, view(R.id.tv_max).getVisibility());
 	}
@@ -78,7 +78,7 @@ public class V1MeterScreensTest {
 		open(0x45, 0x0B, Main450bFragment.class);
 		play("450b");
 		// HOLD: the indicator shows, the reading stays
-		feed(frame(0x77, 0x77, 0x20, 0, 0xA0, 0x80));
+		meter.send(frame(0x77, 0x77, 0x20, 0, 0xA0, 0x80));
 		assertEquals(" 5.678", text(R.id.textNumber1));
 		assertEquals(View.VISIBLE, view(R.id.tv_h).getVisibility());
 	}
@@ -93,7 +93,7 @@ public class V1MeterScreensTest {
 		XYSeries series = ReflectionHelpers.getField(screen, "series");
 		assertEquals(5.678, series.getY(series.getItemCount() - 1), 1e-9);
 		// the next reading rebuilds the series: the older point keeps its fraction
-		feed(frame(0x12, 0x34, 0x40, 0x05, 0x40, 0));
+		meter.send(frame(0x12, 0x34, 0x40, 0x05, 0x40, 0));
 		assertEquals(5.678, series.getY(series.getItemCount() - 2), 1e-9);
 	}
 
@@ -102,7 +102,7 @@ public class V1MeterScreensTest {
 		open(0x82, 0x38, Main8238Fragment.class);
 		play("8238");
 		// MAX, MIN and low battery indicators follow the frame's flags
-		feed(frame(0x77, 0x77, 0x2C, 0x80, 0xA0, 0));
+		meter.send(frame(0x77, 0x77, 0x2C, 0x80, 0xA0, 0));
 		assertEquals(View.VISIBLE, view(R.id.tv_max).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.tv_min).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.tv_rel).getVisibility());
@@ -126,7 +126,7 @@ public class V1MeterScreensTest {
 		host(new MainMS6612DFragment());
 		play("c052");
 		// DC -750.0 V, beyond the 600 V range: the chart widens to -1500..1500
-		feed(frame(0x75, 0x00, 0x90, 0, 0xA0, 0));
+		meter.send(frame(0x75, 0x00, 0x90, 0, 0xA0, 0));
 		assertEquals("-750.0", text(R.id.textNumber1));
 		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(screen, "renderer");
 		assertEquals(-1500, renderer.getYAxisMin(), 0);
@@ -159,20 +159,20 @@ public class V1MeterScreensTest {
 	 * records list.
 	 */
 	private void play(String deviceId) {
-		feed(frame(0x12, 0x34, 0x20, 0x00, 0xA0, 0));
+		meter.send(frame(0x12, 0x34, 0x20, 0x00, 0xA0, 0));
 		assertEquals(" 12.34", text(R.id.textNumber1));
 		assertEquals("V", text(R.id.tv_unit));
 		assertEquals("DC Voltage", text(R.id.tv_state_hint));
 
 		click(R.id.main_fragment_record);
-		feed(frame(0x56, 0x78, 0x40, 0x05, 0x40, 0));
+		meter.send(frame(0x56, 0x78, 0x40, 0x05, 0x40, 0));
 		assertEquals(" 5.678", text(R.id.textNumber1));
 		assertEquals("mA", text(R.id.tv_unit));
 		assertEquals("AC Current", text(R.id.tv_state_hint));
 		assertEquals("1", text(R.id.textRxCount1));
 
 		click(R.id.main_fragment_stop);
-		feed(frame(0x99, 0x99, 0x40, 0x05, 0x40, 0));
+		meter.send(frame(0x99, 0x99, 0x40, 0x05, 0x40, 0));
 		assertEquals(" 5.678", text(R.id.textNumber1));
 
 		click(R.id.main_fragment_record);
@@ -204,11 +204,6 @@ public class V1MeterScreensTest {
 			assertEquals(1, rows.getAdapter().getCount());
 		}
 		click(R.id.main_fragment_stop);
-	}
-
-	/** The meter sends a frame. */
-	private void feed(byte[] f) {
-		meter.send(f);
 	}
 
 	private MainActivity activity() {
