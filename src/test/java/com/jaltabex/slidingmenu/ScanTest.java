@@ -2,6 +2,7 @@ package com.jaltabex.slidingmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -79,6 +81,34 @@ public class ScanTest {
 		MainActivity main = MeterHarness.launch(next, known.getAddress(), METER).activity();
 		assertEquals("Bench meter(" + main.getString(R.string.connected) + ")",
 				((TextView) main.findViewById(R.id.topTv)).getText().toString());
+	}
+
+	@Test
+	public void tappingOrLeavingEndsTheScanRoundsAndComingBackStartsThem() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		ActivityController<DeviceScanActivity1> controller = Robolectric.buildActivity(DeviceScanActivity1.class).setup();
+		DeviceScanActivity1 scan = controller.get();
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device(adapter, "00:11:22:33:44:01", METER), -67, new byte[0]);
+		idle();
+
+		// a tap stops the scan for good, not just until the next round
+		ListView listView = scan.getListView();
+		listView.performItemClick(scan.getListAdapter().getView(0, null, listView), 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+		// leaving the screen stops the rounds; coming back starts them again
+		controller.pause().resume();
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
 	}
 
 	private static BluetoothDevice device(BluetoothAdapter adapter, String address, String name) {

@@ -105,6 +105,7 @@ public class DeviceScanActivity1 extends ListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		scanLeDevice(false);
 	}
 
 	@Override
@@ -122,6 +123,7 @@ public class DeviceScanActivity1 extends ListActivity {
 
 		// Scanning is stopped before connecting to the chosen device.
 		if (mScanning) {
+			mHandler.removeCallbacksAndMessages(null);
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			mScanning = false;
 		}
@@ -170,6 +172,7 @@ public class DeviceScanActivity1 extends ListActivity {
 			mScanning = true;
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 		} else {
+			mHandler.removeCallbacksAndMessages(null);
 			mScanning = false;
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		}

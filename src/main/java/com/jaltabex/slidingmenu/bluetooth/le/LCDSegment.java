@@ -272,7 +272,7 @@ public class LCDSegment {
 		byte hedear = raw[0];
 		
 		mastech = raw[3];
-		productId = (raw[4] << 8)+raw[5];
+		productId = ((raw[4] & 0xFF) << 8)+(raw[5] & 0xFF);
 		version = raw[6];
 		switchInfo = raw[7];
 		buttonInfo = raw[8];

@@ -114,9 +114,7 @@ public class LCDSegment2225d {
 		// throws ArrayIndexOutOfBoundsException. Java bytes are signed, so every raw value here is
 		// in -128..127.
 		mastech = lcdSegment[3];
-		// A low byte of 0x80 or above is sign-extended and subtracted. For example, bytes
-		// 0x01,0x02 give 258, but 0x01,0xFF give 256 + (-1) = 255.
-		productId = (lcdSegment[4] << 8) + lcdSegment[5];
+		productId = ((lcdSegment[4] & 0xFF) << 8) + (lcdSegment[5] & 0xFF);
 		version = lcdSegment[6];
 		switchInfo = lcdSegment[7];// 00,off;01,on
 		buttonInfo = lcdSegment[8];

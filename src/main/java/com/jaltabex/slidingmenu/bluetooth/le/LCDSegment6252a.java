@@ -213,13 +213,13 @@ public class LCDSegment6252a
 	}
 
 	/**
-	 * Expects a frame of at least 28 bytes; a shorter array throws ArrayIndexOutOfBoundsException.
+	 * Expects a frame of at least 30 bytes; a shorter array throws ArrayIndexOutOfBoundsException.
 	 * Each flag field ends up as 0 or 1.
 	 */
 	public void parseLCDData(byte[] data)
 	{
 		mastech = data[3];
-		productId = (data[4]<<8)+data[5];
+		productId = ((data[4] & 0xFF)<<8)+(data[5] & 0xFF);
 		version = data[6];
 		switchInfo = data[7];
 		buttonInfo = data[8];
@@ -330,7 +330,7 @@ public class LCDSegment6252a
 		wb_1 			= getBit(tempbit,1);
 		x10_1 			= getBit(tempbit,0);
 		
-		tempbit = data[23];
+		tempbit = data[29];
 		c_2 		= getBit(tempbit,7);
 		f_2 		= getBit(tempbit,6);
 		rh_2 		= getBit(tempbit,5);

@@ -268,14 +268,14 @@ public class LCDSegment6612d
 	}
 
 	/**
-	 * Needs the same 28-byte minimum as the 6252a parser. stringLcdNumber1 is rewritten only when
+	 * Needs the same 30-byte minimum as the 6252a parser. stringLcdNumber1 is rewritten only when
 	 * byte 20 is not 0xFE; otherwise it keeps the previous frame's text, which is null before the
 	 * first such frame.
 	 */
 	public void parseLCDData(byte[] data)
 	{
 		mastech = data[3];
-		productId = (data[4]<<8)+data[5];
+		productId = ((data[4] & 0xFF)<<8)+(data[5] & 0xFF);
 		version = data[6];
 		switchInfo = data[7];
 		buttonInfo = data[8];
@@ -394,7 +394,7 @@ public class LCDSegment6612d
 		loNumber = data[26];
 		Lg.d("loNumber:"+loNumber);
 
-		tempbit = data[23];
+		tempbit = data[29];
 		c_2 		= getBit(tempbit,7);
 		f_2 		= getBit(tempbit,6);
 		rh_2 		= getBit(tempbit,5);

@@ -88,4 +88,24 @@ public class V2ParserRulesTest {
 		p.parseLCDData(frame(9, 0x20, 10, 0x01, 20, 0x3A));
 		assertEquals(" 123", p.stringLcdNumber0);
 	}
+
+	@Test
+	public void eachSecondaryDisplayReadsItsOwnUnitByte() {
+		// 23 = 0x80: °C on the second display; 29 = 0x48: °F and dew point on the third
+		byte[] f = frame(23, 0x80, 29, 0x48);
+		LCDSegment6252a a = new LCDSegment6252a("ms6252a");
+		a.parseLCDData(f);
+		assertEquals(1, a.c_1);
+		assertEquals(0, a.f_1);
+		assertEquals(0, a.c_2);
+		assertEquals(1, a.f_2);
+		assertEquals(1, a.dp_2);
+		LCDSegment6612d d = new LCDSegment6612d("ms6612d");
+		d.parseLCDData(f);
+		assertEquals(1, d.c_1);
+		assertEquals(0, d.f_1);
+		assertEquals(0, d.c_2);
+		assertEquals(1, d.f_2);
+		assertEquals(1, d.dp_2);
+	}
 }
