@@ -226,6 +226,9 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
     }
 
     private void initSource() {
+        if (mp != null) {
+            mp.release();
+        }
         mp = MediaPlayer.create(getActivity(), R.raw.ding);
 
         updateState();
@@ -1167,6 +1170,14 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSpeech != null) {
+            mSpeech.shutdown();
+            mSpeech = null;
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     @Override
@@ -1190,6 +1201,7 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
                     updateUI();
                     // Stopping a recording saves nothing if no frame other than "0.L" was counted.
                     if (recordList.size() == 0) {
+                        traceRecordItemsList.clear();
                         return;
                     }
                     // The file name is the current time in the pattern yyyy-MM-dd-HH:mm:ss
@@ -1197,17 +1209,26 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
                     // recording stops.
                     String currentTime = getCurrentTime();
                     String filename = currentTime + ".xlsx";
+                    long saved;
                     try {
-                        saveToDB(filename, DEVICE_ID, lcdSegment2225d.stringLcdFunction);
+                        saved = saveToDB(filename, DEVICE_ID, lcdSegment2225d.stringLcdFunction);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // The failed recording is dropped, so it does not merge into the next one.
+                        Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
+                        recordNum = 0;
+                        recordList.clear();
+                        traceRecordItemsList.clear();
                         return;
                     }
-                    // The counters and lists are reset only after a successful save.
                     recordNum = 0;
 
                     recordList.clear();
                     traceRecordItemsList.clear();
+                    // Nothing was saved (no frame with a unit), so no saved file is reported.
+                    if (saved == -1) {
+                        return;
+                    }
                     new AlertDialog.Builder(getActivity())
                             .setTitle("")
                             .setMessage(getString(R.string.main_activity_file_save) + currentTime)
@@ -1420,8 +1441,8 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
             item.parent = record;
         }
 
-        // An exception here or in the Excel write propagates to onClick. onClick then returns
-        // before clearing recordList, so the collected frames stay in memory.
+        // An exception here or in the Excel write propagates to onClick, which reports the failure
+        // and drops the recording.
         long recordId = MeterRecordCache.newInstance(getActivity()).saveRecord(traceRecordItemsList);
 
         ExcelUtil.writeExcel(getActivity(), traceRecordItemsList, fileName);

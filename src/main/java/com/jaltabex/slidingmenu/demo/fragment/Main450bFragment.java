@@ -171,6 +171,9 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void initSource() {
+		if (mp != null) {
+			mp.release();
+		}
 		mp = MediaPlayer.create(getActivity(), R.raw.ding);
 		updateState();
 	}
@@ -965,6 +968,14 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (mSpeech != null) {
+			mSpeech.shutdown();
+			mSpeech = null;
+		}
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 	}
 
 	@Override
@@ -999,23 +1010,32 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
 				// recordList only decides whether to save; the saved content comes from
 				// traceRecordItemsList.
 				if (recordList.size() == 0) {
+					traceRecordItemsList.clear();
 					break;
 				}
 
 				String fileTime = getCurrentTime();
 				String fileName = fileTime + ".xlsx";
 
-				// If saving throws, the lists are kept and no dialog is shown.
+				// If saving throws, the user is told, the lists are reset and no dialog is shown.
+				long saved;
 				try {
-					saveToDB(fileName, DEVICE_ID, lcddata.stringLcdFunction);
+					saved = saveToDB(fileName, DEVICE_ID, lcddata.stringLcdFunction);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
+					recordNum = 0;
+					recordList.clear();
+					traceRecordItemsList.clear();
 					break;
 				}
 
 				recordNum = 0;
 				recordList.clear();
 				traceRecordItemsList.clear();
+				if (saved == -1) {
+					break;
+				}
 
 				new AlertDialog.Builder(getActivity())
 						.setTitle("")

@@ -159,6 +159,9 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
     }
 
     private void initSource() {
+        if (mp != null) {
+            mp.release();
+        }
         mp = MediaPlayer.create(getActivity(), R.raw.ding);
         updateState();
     }
@@ -860,6 +863,14 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSpeech != null) {
+            mSpeech.shutdown();
+            mSpeech = null;
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     @Override
@@ -895,26 +906,36 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
             // record
             case R.id.main_fragment_record:
                 // Stopping a recording saves it, then resets the counters and offers to open the
-                // file list. If the save throws, the recorded data is kept and no dialog appears.
+                // file list. If the save throws, the user is told, the recorded data is dropped and
+                // no dialog appears.
                 if (isFuncRecord) {
                     isFuncRecord = false;
                     ibRecord.setImageResource(R.drawable.main_activity_record);
                     updateUI();
                     if (recordList.size() == 0) {
+                        traceRecordItemsList.clear();
                         return;
                     }
                     // The file name is the stop time in yyyy-MM-dd-HH:mm:ss form plus ".xlsx".
                     final String fileName = getCurrentTime();
                     String excelFileName = fileName + ".xlsx";
+                    long saved;
                     try {
-                        saveToDB(excelFileName, DEVICE_ID, lcddata.stringLcdFunction);
+                        saved = saveToDB(excelFileName, DEVICE_ID, lcddata.stringLcdFunction);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
+                        recordNum = 0;
+                        recordList.clear();
+                        traceRecordItemsList.clear();
                         return;
                     }
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
+                    if (saved == -1) {
+                        return;
+                    }
                     new AlertDialog.Builder(getActivity())
                             .setTitle("")
                             .setMessage(getString(R.string.main_activity_file_save) + fileName)

@@ -195,6 +195,9 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener{
 	}
 	
 	private void initSource() {
+		if (mp != null) {
+			mp.release();
+		}
 		mp = MediaPlayer.create(getActivity(), R.raw.ding);
 		updateState();
 	}
@@ -897,6 +900,14 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mSpeech != null) {
+			mSpeech.shutdown();
+			mSpeech = null;
+		}
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 	}
 
 	@Override
@@ -924,23 +935,33 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener{
 				ibRecord.setImageResource(R.drawable.main_activity_record);
 				updateUI();
 				// Nothing is saved when no non-overload frame was recorded; the trace list is then
-				// kept.
+				// emptied too.
 				if (recordList.size() == 0) {
+					traceRecordItemsList.clear();
 					return;
 				}
 				String time = getCurrentTime();
 				String fileName = time + ".xlsx";
+				long saved;
 				try {
 					// The function name at the moment of stopping becomes the record's gear. On
-					// failure, the counters and lists are kept and no dialog appears.
-					saveToDB(fileName, DEVICE_ID, lcddata.stringLcdFunction);
+					// failure, the user is told, the counters and lists are reset and no dialog
+					// appears.
+					saved = saveToDB(fileName, DEVICE_ID, lcddata.stringLcdFunction);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
+					recordNum = 0;
+					recordList.clear();
+					traceRecordItemsList.clear();
 					return;
 				}
 				recordNum = 0;
 				recordList.clear();
 				traceRecordItemsList.clear();
+				if (saved == -1) {
+					return;
+				}
 				// The positive button only closes the dialog. The negative one opens the file
 				// list.
 				new AlertDialog.Builder(getActivity()).setTitle("")

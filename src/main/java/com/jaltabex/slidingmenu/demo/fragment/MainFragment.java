@@ -87,6 +87,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private int rxCount = 0;
 
     private void initSource() {
+        if (mp != null) {
+            mp.release();
+        }
         mp = MediaPlayer.create(getActivity(), R.raw.ding);
         updateState();
     }
@@ -927,6 +930,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSpeech != null) {
+            mSpeech.shutdown();
+            mSpeech = null;
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     private void initLoaction() {
@@ -1028,6 +1039,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                     // 保存到excel 文件
                     if (recordList.size() == 0) {
+                        traceRecordItemsList.clear();
                         return;
                     }
 
@@ -1035,17 +1047,26 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     // The file name is the timestamp plus ".xlsx"; the dialog shows the name
                     // without the extension.
                     String finalFormat = format + ".xlsx";
+                    long saved;
                     try {
                         //  保存记录到数据库和excel文件
-                        saveToDB(finalFormat, DEVICE_ID, lcddata.stringLcdFunction);
+                        saved = saveToDB(finalFormat, DEVICE_ID, lcddata.stringLcdFunction);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // On failure the recording lists and counter are kept.
+                        // On failure the user is told and the recording is dropped, so it does not
+                        // merge into the next one.
+                        Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
+                        recordNum = 0;
+                        recordList.clear();
+                        traceRecordItemsList.clear();
                         return;
                     }
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
+                    if (saved == -1) {
+                        return;
+                    }
 
                     new AlertDialog.Builder(getActivity()).setTitle("").setMessage(getString(R.string.main_activity_file_save) + format)
                             .setPositiveButton(getString(R.string.main_activity_cancel), new DialogInterface.OnClickListener() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,5 +230,40 @@ public class V1MeterScreensTest {
 	private void click(int id) {
 		view(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A function change with DC -750.0 V, beyond the 600 V range: the y axis runs -1500..1500. */
+	@Test
+	public void screen450bNegativeReadingWidensChartAndKeepsFractions() {
+		open(0x45, 0x0B, Main450bFragment.class);
+		negativeReadingWidensChart();
+		// analysis mode (landscape): the next readings rebuild the series, older points keep fractions
+		meter.send(frame(0x12, 0x34, 0x20, 0, 0xA0, 0));
+		meter.send(frame(0x56, 0x78, 0x40, 0, 0xA0, 0));
+		XYSeries series = ReflectionHelpers.getField(screen, "series");
+		assertEquals(12.34, series.getY(series.getItemCount() - 2), 1e-9);
+	}
+
+	@Test
+	public void screen453bNegativeReadingWidensChart() {
+		open(0x45, 0x3B, MainFragment.class);
+		negativeReadingWidensChart();
+	}
+
+	private void negativeReadingWidensChart() {
+		meter.send(frame(0x75, 0x00, 0x90, 0, 0xA0, 0));
+		assertEquals("-750.0", text(R.id.textNumber1));
+		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(screen, "renderer");
+		assertEquals(-1500, renderer.getYAxisMin(), 0);
+		assertEquals(1500, renderer.getYAxisMax(), 0);
+	}
+
+	/** Leaving the screen (the activity is destroyed, as on rotation) shuts its speech engine down. */
+	@Test
+	public void screen8238ShutsDownSpeechWhenDestroyed() {
+		open(0x82, 0x38, Main8238Fragment.class);
+		TextToSpeech speech = ReflectionHelpers.getField(screen, "mSpeech");
+		MeterHarness.relaunch();
+		assertTrue(shadowOf(speech).isShutdown());
 	}
 }
