@@ -21,6 +21,8 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -207,6 +209,13 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 				updateChart();
 				break;
 
+			case MESSAGE_UPDATE_ARROW:
+				RotateAnimation rotateAnimation = new RotateAnimation(degree, degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.9f);
+				rotateAnimation.setDuration(1000);
+				rotateAnimation.setFillAfter(true);
+				mIvArrows.startAnimation(rotateAnimation);
+				break;
+
 			case MESSAGE_RECOVER_BUTTON:
 				updateButtonToStart();
 				break;
@@ -254,6 +263,9 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 	
 	private void initSource() {
 		        
+		 if(mp!=null){
+			 mp.release();
+		 }
 		 mp = MediaPlayer.create(getActivity(), R.raw.ding);
          
 		 updateState();
@@ -1129,6 +1141,14 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(mSpeech!=null){
+			mSpeech.shutdown();
+			mSpeech = null;
+		}
+		if(mp!=null){
+			mp.release();
+			mp = null;
+		}
 	}
 
 	@Override
@@ -1166,23 +1186,28 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 					// recordList holds only non-0.L readings, so a session of only 0.L readings
 					// saves nothing.
 					if(recordList.size()==0){
+						traceRecordItemsList.clear();
 						return;
 					}
 					// The file name is the current time in the pattern yyyy-MM-dd-HH:mm:ss with
 					// .xlsx added.
 					String currentTime = getCurrentTime();
 					String dataFileName = currentTime+".xlsx";
+					long saved = -1;
 					try {
-						saveToDB(dataFileName, DEVICE_ID, tvUnitHint);
+						saved = saveToDB(dataFileName, DEVICE_ID, tvUnitHint);
 						
 					} catch (Exception e) {
 						e.printStackTrace();
-						// On a failed save the count and recordList are kept.
-						return;
+						Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
 					}
 					recordNum = 0;
 					recordList.clear();
 					traceRecordItemsList.clear();// 清空
+					// Nothing was saved: no trace items, or the save failed.
+					if(saved == -1){
+						return;
+					}
 					new AlertDialog.Builder(getActivity()).setTitle("")
 							.setMessage(getString(R.string.main_activity_file_save)+currentTime)
 							.setPositiveButton(getString(R.string.main_activity_cancel), new DialogInterface.OnClickListener() {
@@ -1410,7 +1435,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 		}
 		
 		// The database save comes before the Excel file. If either throws, the clear below is
-		// skipped and the trace stays.
+		// skipped and the caller clears the trace.
 		long count = MeterRecordCache.newInstance(getActivity()).saveRecord(traceRecordItemsList);
 		ExcelUtil.writeExcel(getActivity(), traceRecordItemsList, fileName);
 		// The trace is cleared only after both writes succeed.

@@ -184,6 +184,9 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
     }
 
     private void initSource() {
+        if (mp != null) {
+            mp.release();
+        }
         mp = MediaPlayer.create(getActivity(), R.raw.ding); //声音提示
         updateState();
     }
@@ -508,11 +511,11 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
                         }
 
                     }
-                    // An OL reading returns from the whole runnable here. It then skips both the
-                    // last-unit update and addRecordItem, so overload readings never reach the
-                    // table while analysis is on.
+                    // An OL or ADJ reading (not a number) returns from the whole runnable here. It
+                    // then skips both the last-unit update and addRecordItem, so such readings
+                    // never reach the table while analysis is on.
                     if (isFuncAnalysis) {
-                        if ("OL".equalsIgnoreCase(lCDSegment6612d.stringLcdNumber0)) {
+                        if ("OL".equalsIgnoreCase(lCDSegment6612d.stringLcdNumber0) || "ADJ".equals(lCDSegment6612d.stringLcdNumber0)) {
                             return;
                         }
                         // A change of unit (for example LUX to FC) rescales the y axis and empties
@@ -906,6 +909,14 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSpeech != null) {
+            mSpeech.shutdown();
+            mSpeech = null;
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     @Override
@@ -939,26 +950,32 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
                     updateUI(); //更新UI，记录屏显示隐藏
 
                     // The save is gated on recordList, which skips OL readings. If a session held
-                    // only overload readings, nothing is saved and the trace list keeps them.
+                    // only overload readings, nothing is saved and the trace list is dropped.
                     if (recordList.size() == 0) {
+                        traceRecordItemsList.clear();
                         return;
                     }
                     // The timestamp from getCurrentTime (yyyy-MM-dd-HH:mm:ss) becomes the file
                     // name with ".xlsx" appended, and is shown to the user in the dialog.
                     String date = getCurrentTime();
                     String titleName = date + ".xlsx";
-                    // On failure this returns before the counters and lists are cleared, so the
-                    // session's data carries over into the next recording.
+                    // On failure the user is told, and the counters and lists are cleared so the
+                    // session's data does not carry over into the next recording.
+                    long saved = -1;
                     try {
-                        saveToDB(titleName, DEVICE_ID, tvUnitHint);
+                        saved = saveToDB(titleName, DEVICE_ID, tvUnitHint);
                     } catch (Exception e1) {
 
                         e1.printStackTrace();
-                        return;
+                        Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
                     }
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
+                    // Nothing was saved: no trace items, or the save failed.
+                    if (saved == -1) {
+                        return;
+                    }
 
                     new AlertDialog.Builder(getActivity())
                             .setTitle("")
@@ -1147,8 +1164,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
         long roid = cache.saveRecord(traceRecordItemsList);
 
         // The trace list is cleared only after both the database save and the Excel write
-        // complete. If either throws, the items stay and are saved again with later readings on
-        // the next stop.
+        // complete. If either throws, the caller drops them.
         ExcelUtil.writeExcel(getActivity(), traceRecordItemsList, fileName);
         traceRecordItemsList.clear();
         return roid;

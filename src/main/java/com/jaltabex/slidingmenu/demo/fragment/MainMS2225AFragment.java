@@ -187,6 +187,9 @@ public class MainMS2225AFragment extends Fragment implements View.OnClickListene
     }
 
     private void initSource() {
+        if (mp != null) {
+            mp.release();
+        }
         mp = MediaPlayer.create(getActivity(), R.raw.ding);
         updateState();
     }
@@ -1029,6 +1032,14 @@ public class MainMS2225AFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSpeech != null) {
+            mSpeech.shutdown();
+            mSpeech = null;
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
 
@@ -1063,9 +1074,10 @@ public class MainMS2225AFragment extends Fragment implements View.OnClickListene
                     // on the next recording.
                     updateUI();
 
-                    // Saving is skipped when no non-"0.L" reading was recorded, even if the trace
-                    // list has entries.
+                    // Saving is skipped when no non-"0.L" reading was recorded; the trace list is
+                    // then dropped.
                     if (recordList.size() == 0) {
+                        traceRecordItemsList.clear();
                         return;
                     }
                     String currentTime = getCurrentTime();
@@ -1075,18 +1087,23 @@ public class MainMS2225AFragment extends Fragment implements View.OnClickListene
 
                     // The file is tagged with the function shown at the moment recording stops.
                     String gear = lcddata.stringLcdFunction;
+                    long saved = -1;
                     try {
-                        // On failure the lists are not cleared, so the readings stay for the next
-                        // save.
-                        saveToDB(path, DEVICE_ID, gear);
+                        // On failure the user is told and the lists are cleared all the same, so
+                        // the readings do not merge into the next recording.
+                        saved = saveToDB(path, DEVICE_ID, gear);
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return;
+                        Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
                     }
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
+                    // Nothing was saved: no trace items, or the save failed.
+                    if (saved == -1) {
+                        return;
+                    }
 
                     new AlertDialog.Builder(getActivity()).setTitle("").setMessage(getString(R.string.main_activity_file_save) + currentTime)
                             .setPositiveButton(getString(R.string.main_activity_cancel), new DialogInterface.OnClickListener() {

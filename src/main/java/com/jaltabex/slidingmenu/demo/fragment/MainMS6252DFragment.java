@@ -183,6 +183,9 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 
 	private void initSource()
 	{
+		if (mp != null) {
+			mp.release();
+		}
 		mp = MediaPlayer.create(getActivity(), R.raw.ding);
 
 		updateState();
@@ -1090,6 +1093,14 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (mSpeech != null) {
+			mSpeech.shutdown();
+			mSpeech = null;
+		}
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 
 	}
 
@@ -1118,9 +1129,10 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 
 					updateUI();// 更新UI
 
-					// When every sample was "0.L", nothing is saved and the trace items stay for
-					// the next recording.
+					// When every sample was "0.L", nothing is saved and the trace items are
+					// dropped.
 					if (recordList.size() == 0) {
+						traceRecordItemsList.clear();
 						return;
 					}
 
@@ -1128,15 +1140,17 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 					// ".xlsx".
 					String fileName = getCurrentTime();
 					String excleFileName = fileName + ".xlsx";
+					long saved = -1;
 					try {
 
-						saveToDB(excleFileName, DEVICE_ID, lcddata.stringLcdFunction);
+						saved = saveToDB(excleFileName, DEVICE_ID, lcddata.stringLcdFunction);
 
 					} catch (Exception e) {
 						e.printStackTrace();
 
-						// On failure the counter and lists are kept and no dialog is shown.
-						return;
+						// On failure the user is told, the counter and lists are cleared below and
+						// no dialog is shown.
+						Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
 					}
 
 					recordNum = 0;
@@ -1144,6 +1158,11 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 					recordList.clear();
 
 					traceRecordItemsList.clear();
+
+					// Nothing was saved: no trace items, or the save failed.
+					if (saved == -1) {
+						return;
+					}
 
 					new AlertDialog.Builder(getActivity())
 					        .setTitle("")
@@ -1367,8 +1386,8 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 
 		ExcelUtil.writeExcel(getActivity(), traceRecordItemsList, excleFileName);
 
-		// The list is cleared only after both the database and the Excel file are written. An
-		// exception leaves the items in place for the next save.
+		// The list is cleared only after both the database and the Excel file are written. On an
+		// exception the caller clears it.
 		traceRecordItemsList.clear();
 
 		return id;

@@ -167,6 +167,9 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void initSource() {
+		if (mp != null) {
+			mp.release();
+		}
 		mp = MediaPlayer.create(getActivity(), R.raw.ding);
 		updateState();
 	}
@@ -1025,6 +1028,14 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mSpeech != null) {
+			mSpeech.shutdown();
+			mSpeech = null;
+		}
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 
 	}
 
@@ -1073,25 +1084,31 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 
 				// save to file and clear temp array
 				if (recordList.size() == 0) {
-					// With no recorded frames, nothing is saved and the trace list is kept, so its
-					// items carry into the next recording.
+					// With no recorded frames, nothing is saved and the trace list is dropped.
+					traceRecordItemsList.clear();
 					return;
 				}
 				String time = getCurrentTime();
 				String name = time + ".xlsx";
+				long saved = -1;
 				try {
 					// The file name is the time stamp plus ".xlsx". The function shown at the
 					// moment of stopping is stored as the gear.
-					saveToDB(name, DEVICE_ID, lcddata.stringLcdFunction);
+					saved = saveToDB(name, DEVICE_ID, lcddata.stringLcdFunction);
 
 				} catch (Exception e) {
-					// On failure the buffers are kept and no confirmation is shown.
+					// On failure the user is told, the buffers are cleared and no confirmation is
+					// shown.
 					e.printStackTrace();
-					return;
+					Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
 				}
 				recordNum = 0;
 				recordList.clear();
 				traceRecordItemsList.clear();
+				// Nothing was saved: no trace items, or the save failed.
+				if (saved == -1) {
+					return;
+				}
 
 				// alert dialog
 				new AlertDialog.Builder(getActivity())
@@ -1227,8 +1244,8 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 
 	private long saveToDB(String fileName, String deviceId, String gear) throws Exception {
 		// Returns -1 and writes nothing when there are no trace items. Otherwise items are linked
-		// to the record, stored, written to the spreadsheet and only then cleared. Any exception
-		// leaves the list intact for the caller.
+		// to the record, stored, written to the spreadsheet and only then cleared. On any exception
+		// the caller clears the list.
 		if (traceRecordItemsList.isEmpty()) {
 			return -1;
 		}

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -36,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 4 and 5, first part: the screens for 18-byte frames, from the app's start. */
@@ -229,5 +234,35 @@ public class V1MeterScreensTest {
 	private void click(int id) {
 		view(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void msScreensReleaseTheirSoundWhenRebuiltOrDestroyed() {
+		for (Fragment fragment : new Fragment[] { new MainMS6252DFragment(), new MainMS2225AFragment(),
+				new MainMS6612DFragment() }) {
+			playableDing();
+			host(fragment);
+			releasesSound(activity().getSupportFragmentManager(), fragment);
+		}
+	}
+
+	/** The ding resource plays on this host (Robolectric needs its media described). */
+	static void playableDing() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.ding),
+				new ShadowMediaPlayer.MediaInfo());
+	}
+
+	/** A rebuilt view releases the old player; removing the screen releases its player and speech. */
+	static void releasesSound(FragmentManager fm, Fragment screen) {
+		MediaPlayer first = ReflectionHelpers.getField(screen, "mp");
+		fm.beginTransaction().detach(screen).commitNow();
+		fm.beginTransaction().attach(screen).commitNow();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		MediaPlayer second = ReflectionHelpers.getField(screen, "mp");
+		TextToSpeech speech = ReflectionHelpers.getField(screen, "mSpeech");
+		fm.beginTransaction().remove(screen).commitNow();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+		assertTrue(shadowOf(speech).isShutdown());
 	}
 }

@@ -1,6 +1,7 @@
 package com.jaltabex.slidingmenu.demo.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import com.jaltabex.slidingmenu.MeterHarness;
@@ -200,5 +202,31 @@ public class V2MeterScreensTest {
 	private void click(int id) {
 		view(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void ms6252aArrowFollowsTheSwitch() {
+		open(0x62, 0x52, Main6252AFragment.class);
+		// switch 7, unit not W: the arrow turns to 22.5 degrees
+		pair(frame(0x62, 0x52, 7, 7, 9, 0x34, 10, 0x12, 14, 0x01, 17, 0x20));
+		Animation turn = view(R.id.iv_arrows).getAnimation();
+		assertNotNull("the arrow did not turn", turn);
+		assertEquals(22.5f, (Float) ReflectionHelpers.getField(turn, "mToDegrees"), 0);
+	}
+
+	@Test
+	public void ms6612dReleasesItsSoundWhenRebuiltOrDestroyed() {
+		V1MeterScreensTest.playableDing();
+		open(0x66, 0x12, Main6612DFragment.class);
+		V1MeterScreensTest.releasesSound(activity().getSupportFragmentManager(),
+				activity().getSupportFragmentManager().findFragmentById(R.id.content_frame));
+	}
+
+	@Test
+	public void ms6612dShowsAdjustReadingInAnalysisMode() {
+		open(0x66, 0x12, Main6612DFragment.class);
+		// the meter's ADJ is not a number: shown, not plotted
+		pair(frame(0x66, 0x12, 9, 0xEE, 10, 0xEE, 16, 0x20, 20, 0xFE));
+		shows("ADJ", "LUX");
 	}
 }
