@@ -1193,18 +1193,22 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 					// .xlsx added.
 					String currentTime = getCurrentTime();
 					String dataFileName = currentTime+".xlsx";
-					long saved = -1;
+					long saved;
 					try {
 						saved = saveToDB(dataFileName, DEVICE_ID, tvUnitHint);
 						
 					} catch (Exception e) {
 						e.printStackTrace();
 						Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
+						recordNum = 0;
+						recordList.clear();
+						traceRecordItemsList.clear();
+						return;
 					}
 					recordNum = 0;
 					recordList.clear();
 					traceRecordItemsList.clear();// 清空
-					// Nothing was saved: no trace items, or the save failed.
+					// Nothing was saved (no trace items), so no saved file is reported.
 					if(saved == -1){
 						return;
 					}

@@ -961,18 +961,22 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
                     String titleName = date + ".xlsx";
                     // On failure the user is told, and the counters and lists are cleared so the
                     // session's data does not carry over into the next recording.
-                    long saved = -1;
+                    long saved;
                     try {
                         saved = saveToDB(titleName, DEVICE_ID, tvUnitHint);
                     } catch (Exception e1) {
 
                         e1.printStackTrace();
                         Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
+                        recordNum = 0;
+                        recordList.clear();
+                        traceRecordItemsList.clear();
+                        return;
                     }
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
-                    // Nothing was saved: no trace items, or the save failed.
+                    // Nothing was saved (no trace items), so no saved file is reported.
                     if (saved == -1) {
                         return;
                     }

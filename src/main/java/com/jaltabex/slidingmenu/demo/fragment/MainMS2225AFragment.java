@@ -1087,7 +1087,7 @@ public class MainMS2225AFragment extends Fragment implements View.OnClickListene
 
                     // The file is tagged with the function shown at the moment recording stops.
                     String gear = lcddata.stringLcdFunction;
-                    long saved = -1;
+                    long saved;
                     try {
                         // On failure the user is told and the lists are cleared all the same, so
                         // the readings do not merge into the next recording.
@@ -1096,11 +1096,15 @@ public class MainMS2225AFragment extends Fragment implements View.OnClickListene
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
+                        recordNum = 0;
+                        recordList.clear();
+                        traceRecordItemsList.clear();
+                        return;
                     }
                     recordNum = 0;
                     recordList.clear();
                     traceRecordItemsList.clear();
-                    // Nothing was saved: no trace items, or the save failed.
+                    // Nothing was saved (no trace items), so no saved file is reported.
                     if (saved == -1) {
                         return;
                     }

@@ -1140,7 +1140,7 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 					// ".xlsx".
 					String fileName = getCurrentTime();
 					String excleFileName = fileName + ".xlsx";
-					long saved = -1;
+					long saved;
 					try {
 
 						saved = saveToDB(excleFileName, DEVICE_ID, lcddata.stringLcdFunction);
@@ -1148,9 +1148,13 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 					} catch (Exception e) {
 						e.printStackTrace();
 
-						// On failure the user is told, the counter and lists are cleared below and
-						// no dialog is shown.
+						// On failure the user is told, the counter and lists are cleared and no
+						// dialog is shown.
 						Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
+						recordNum = 0;
+						recordList.clear();
+						traceRecordItemsList.clear();
+						return;
 					}
 
 					recordNum = 0;
@@ -1159,7 +1163,7 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 
 					traceRecordItemsList.clear();
 
-					// Nothing was saved: no trace items, or the save failed.
+					// Nothing was saved (no trace items), so no saved file is reported.
 					if (saved == -1) {
 						return;
 					}

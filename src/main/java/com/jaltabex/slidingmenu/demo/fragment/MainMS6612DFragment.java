@@ -1090,7 +1090,7 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 				}
 				String time = getCurrentTime();
 				String name = time + ".xlsx";
-				long saved = -1;
+				long saved;
 				try {
 					// The file name is the time stamp plus ".xlsx". The function shown at the
 					// moment of stopping is stored as the gear.
@@ -1101,11 +1101,15 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 					// shown.
 					e.printStackTrace();
 					Toast.makeText(getActivity(), getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
+					recordNum = 0;
+					recordList.clear();
+					traceRecordItemsList.clear();
+					return;
 				}
 				recordNum = 0;
 				recordList.clear();
 				traceRecordItemsList.clear();
-				// Nothing was saved: no trace items, or the save failed.
+				// Nothing was saved (no trace items), so no saved file is reported.
 				if (saved == -1) {
 					return;
 				}
