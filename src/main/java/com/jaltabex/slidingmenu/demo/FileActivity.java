@@ -270,6 +270,8 @@ public class FileActivity extends Activity implements View.OnClickListener {
 			listData.add(mr.data);
 		}
 
+		xv = new double[listData.size()];
+		yv = new double[listData.size()];
 		lcddata = new LCDSegment();
 		String stringLcdFunction = "";
 		for (int i = 0; i < listData.size(); i++) {
@@ -278,10 +280,10 @@ public class FileActivity extends Activity implements View.OnClickListener {
 			if (listData.get(i).length == 18) {
 				lcddata.parseLCDData(listData.get(i));
 				rxCount++;
-				// xv and yv hold at most 10000 points, so an index of 10000 or more throws
-				// ArrayIndexOutOfBoundsException.
-				xv[i] = i;
-				yv[i] = lcddata.interLcdNumber;
+				// Parsed points fill xv and yv from slot 0, so the first rxCount slots hold them all;
+				// x stays the item's position in the full list.
+				xv[rxCount - 1] = i;
+				yv[rxCount - 1] = lcddata.interLcdNumber;
 				Log.e("hacktao", "rxCount:" + rxCount + "number:"
 						+ lcddata.interLcdNumber);
 				// Ends up as the function of the last 18-byte record, or empty if there is none.

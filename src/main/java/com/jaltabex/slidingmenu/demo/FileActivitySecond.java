@@ -170,8 +170,10 @@ public class FileActivitySecond extends Activity implements
 					Toast.makeText(FileActivitySecond.this, getString(R.string.file_scrawl_success_message, f.getAbsolutePath()), Toast.LENGTH_LONG).show();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					Toast.makeText(FileActivitySecond.this, getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(FileActivitySecond.this, getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
 				}finally{
 					if(bos != null){
 						try {
@@ -328,6 +330,8 @@ public class FileActivitySecond extends Activity implements
 			listData.add(meterRecordItem.data);
 		}
 
+		xv = new double[listData.size()];
+		yv = new double[listData.size()];
 		lcddata=new LCDSegment();
 
         String lcdFunction = "";
@@ -339,9 +343,10 @@ public class FileActivitySecond extends Activity implements
 			if(listData.get(i).length==18){
 			  lcddata.parseLCDData(listData.get(i));
 			  rxCount++;
-			  // x is the item's position in the full list, not its position among parsed frames.
-			  xv[i] = i;
-			  yv[i] = lcddata.interLcdNumber;
+			  // x is the item's position in the full list; the slot is its position among parsed
+			  // frames, so the first rxCount slots hold every parsed reading.
+			  xv[rxCount - 1] = i;
+			  yv[rxCount - 1] = lcddata.interLcdNumber;
 			  Log.e("hacktao","rxCount:"+rxCount+"number:"+lcddata.interLcdNumber);
 				lcdFunction = lcddata.stringLcdFunction;
 			}

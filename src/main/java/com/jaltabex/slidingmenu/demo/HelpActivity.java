@@ -61,9 +61,8 @@ public class HelpActivity extends Activity
             
             //set underline
             TextPaint paint = email.getPaint();
-            // setFlags replaces the paint's whole flag set rather than adding to it, so the
-            // underline flag is the only one left set.
-            paint.setFlags( Paint.UNDERLINE_TEXT_FLAG);
+            // The underline flag is added to the paint's existing flags, so anti-aliasing stays.
+            paint.setFlags( paint.getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             
             email.setOnTouchListener( new JumpEmailListener() );
             

@@ -286,6 +286,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	protected void onDestroy() {
 		Log.v("hacktao", " 1onDestory");
 		super.onDestroy();
+		timer.cancel();
 		// The receiver is unregistered before the connection is closed, so no broadcasts arrive
 		// for a service that is being released.
 		if (!first) {

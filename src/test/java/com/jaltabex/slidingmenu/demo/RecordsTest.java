@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Jobs 8 to 11: records list, record table, record chart, scrawl. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,10 @@ public class RecordsTest {
 		return f;
 	}
 
-	/** Saves a record as the meter screens do: trace items from parsed frames, then saveRecord. */
+	/**
+	 * Saves a record as the meter screens do: trace items from parsed frames, then saveRecord. A
+	 * negative value stores a one-byte item instead of a frame.
+	 */
 	private static long save(String fileName, long saveTime, int... lows) {
 		LCDSegment lcd = new LCDSegment();
 		MeterRecord record = new MeterRecord();
@@ -76,7 +80,7 @@ public class RecordsTest {
 			item.receivedTime = saveTime - 1000 + items.size() * 200;
 			item.number = lcd.stringLcdNumber;
 			item.unit = lcd.stringLcdUnit;
-			item.data = frame(low);
+			item.data = low < 0 ? new byte[1] : frame(low);
 			item.timeDiff = 200;
 			item.deviceId = "450b";
 			item.parent = record;
@@ -238,10 +242,42 @@ public class RecordsTest {
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void tableAndChartPlotOnlyParsedReadingsWhenOtherItemsComeFirst() {
+		save("2024-05-06-10:00:00.xlsx", 6000L, -1, 0x34, 0x35);
+		FileActivitySecond a = chart();
+		for (Activity shown : new Activity[] { a, Robolectric.buildActivity(FileActivity.class, a.getIntent()).setup().get() }) {
+			XYSeries series = ReflectionHelpers.getField(shown, "series");
+			assertEquals(2, series.getItemCount());
+			assertEquals(1, series.getX(0), 1e-9);
+			assertEquals(12.34, series.getY(0), 1e-9);
+			assertEquals(12.35, series.getY(1), 1e-9);
+		}
+	}
+
+	@Test
+	public void tableAndChartOpenRecordsOfMoreThan10000Items() {
+		int[] lows = new int[10001];
+		Arrays.fill(lows, 0x34);
+		save("2024-05-07-10:00:00.xlsx", 7000L, lows);
+		FileActivitySecond a = chart();
+		XYSeries series = ReflectionHelpers.getField(a, "series");
+		assertEquals(10001, series.getItemCount());
+		assertEquals(10000, series.getX(10000), 1e-9);
+		assertEquals("Count: 10001", text(a, R.id.tv1));
+	}
+
 	private static void touch(View v, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	private static void drag(View v, float fromX, float fromY, float toX, float toY) {
+		touch(v, MotionEvent.ACTION_DOWN, fromX, fromY);
+		touch(v, MotionEvent.ACTION_MOVE, toX, toY);
+		touch(v, MotionEvent.ACTION_UP, toX, toY);
+		idle();
 	}
 
 	@Test
@@ -273,6 +309,14 @@ public class RecordsTest {
 		touch(scrawl, MotionEvent.ACTION_UP, shape.getRight() - 10, bottom);
 		idle();
 		assertEquals(280, shape.getWidth());
+		// Pulled a little, the bottom-left and top-right corners move their own edges, as top-left does.
+		int left = shape.getLeft(), top = shape.getTop();
+		drag(scrawl, left + 2, bottom, left + 12, bottom);
+		assertEquals(270, shape.getWidth());
+		assertEquals(left + 12, shape.getLeft());
+		drag(scrawl, shape.getRight() - 10, panel.getTop() + top + 10, shape.getRight() - 10, panel.getTop() + top - 20);
+		assertEquals(190, shape.getHeight());
+		assertEquals(top - 20, shape.getTop());
 		find(toolBar, null, a.getString(R.string.file_del)).performClick();
 		assertEquals(0, panel.getChildCount());
 

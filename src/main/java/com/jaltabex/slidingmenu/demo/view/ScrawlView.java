@@ -197,13 +197,15 @@ public class ScrawlView extends FrameLayout {
             out = new FileOutputStream(file);
             out.write(baos.toByteArray());
             out.flush();
-            // The toast is only shown after a successful write. A missing directory or a write
-            // error is only printed.
+            // The success toast is only shown after a successful write. A missing directory or a
+            // write error shows the failure toast.
             Toast.makeText(context, context.getString(R.string.file_scrawl_success_message, file.getAbsolutePath()), Toast.LENGTH_LONG).show();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(context, context.getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(context, context.getString(R.string.file_export_failure), Toast.LENGTH_LONG).show();
         } finally {
             try {
                 baos.close();
@@ -431,6 +433,7 @@ public class ScrawlView extends FrameLayout {
                 } else {
                     lp.height += Math.abs(deltaY);
                 }
+                lp.topMargin = (int) touchY;
             } else if (dragRightBottom) {
                 if (touchX < l + TOUCH_THRESHOLD || touchY < t + TOUCH_THRESHOLD) {
                     return;
@@ -460,6 +463,8 @@ public class ScrawlView extends FrameLayout {
                 } else {
                     lp.height -= Math.abs(deltaY);
                 }
+                // As with the top-left corner, the left edge follows the finger.
+                lp.leftMargin = (int) touchX;
             } else { // drag position
                 lp.leftMargin += deltaX;
                 lp.topMargin += deltaY;
