@@ -117,11 +117,7 @@ public final class MeterRecordCache implements Closeable {
             return null;
         }
         // The match is in WHERE, not ON, so items with no matching record row are left out.
-        // Only the item table's _id is selected, so the items keep their own ids; the record id
-        // is read from record_id.
-        String sql = "SELECT meter_record_items.*, " + MeterRecordEntry.Columns.FILE_NAME + ", "
-                + MeterRecordEntry.Columns.SAVE_TIME + ", " + MeterRecordEntry.Columns.DEVICE_ID + ", "
-                + MeterRecordEntry.Columns.GEAR + " FROM meter_record_items"
+        String sql = "SELECT * FROM meter_record_items"
                 + " LEFT OUTER JOIN meter_records"
                 + " WHERE meter_record_items." + MeterRecordItemEntry.Columns.RECORD_ID
                 + "==meter_records._id";
