@@ -150,9 +150,11 @@ public final class MeterRecordCache implements Closeable {
 
         MeterRecord record = null;
         while (!cursor.isAfterLast()) {
-            if (record == null) {
+            long recordId = cursor.getLong(cursor.getColumnIndex(MeterRecordItemEntry.Columns.RECORD_ID));
+            if (record == null || record.id != recordId) {
                 record = new MeterRecord();
                 record.fromCursor(cursor);
+                record.id = recordId;
             }
             MeterRecordItem item = new MeterRecordItem();
             item.fromCursor(cursor);
