@@ -71,7 +71,7 @@ public class AboutActivity extends Activity {
             TextView line = ((TextView) findViewById(R.id.about_line1));
             line.setText(R.string.about_website_mastech);
             line.setOnTouchListener(new JumpWebListener());
-            line.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            line.getPaint().setFlags(line.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             ((TextView) findViewById(R.id.about_line2)).setText(R.string.about_website_copyright_mastech);
             // View.setBackground needs API level 16 or higher.
             company_icon.setBackground(myCreateBitMapDrawable(R.drawable.mastech_logo_icon));
@@ -79,8 +79,8 @@ public class AboutActivity extends Activity {
             company = 1;
             TextView line = ((TextView) findViewById(R.id.about_line1));
             line.setText(R.string.about_website_dawson);
-            line.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            line.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            line.getPaint().setFlags(line.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            line.getPaint().setFlags(line.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             line.setOnTouchListener(new JumpWebListener());
             ((TextView) findViewById(R.id.about_line2)).setText(R.string.about_website_copyright_dawson);
             company_icon.setBackground(myCreateBitMapDrawable(R.drawable.dawson_logo_icon));
@@ -88,7 +88,7 @@ public class AboutActivity extends Activity {
             company = 2;
             TextView line = ((TextView) findViewById(R.id.about_line1));
             line.setText(R.string.about_website_steren);
-            line.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            line.getPaint().setFlags(line.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             line.setOnTouchListener(new JumpWebListener());
             ((TextView) findViewById(R.id.about_line2)).setText(R.string.about_website_copyright_steren);
             company_icon.setBackground(myCreateBitMapDrawable(R.drawable.steren_logo_icon));
@@ -97,7 +97,7 @@ public class AboutActivity extends Activity {
             TextView line = ((TextView) findViewById(R.id.about_line1));
             line.setText(R.string.about_website_thd);
             line.setOnTouchListener(new JumpWebListener());
-            line.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            line.getPaint().setFlags(line.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             ((TextView) findViewById(R.id.about_line2)).setText(R.string.about_website_copyright_thd);
             company_icon.setBackground(myCreateBitMapDrawable(R.drawable.thd_logo_icon));
         }
