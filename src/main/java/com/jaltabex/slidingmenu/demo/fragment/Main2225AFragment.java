@@ -1165,6 +1165,7 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        hideDialog();
     }
 
     @Override

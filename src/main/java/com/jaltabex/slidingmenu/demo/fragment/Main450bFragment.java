@@ -964,6 +964,7 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
 
 	public void onDestroyView() {
 		super.onDestroyView();
+		hideDialog();
 	}
 
 	public void onDestroy() {

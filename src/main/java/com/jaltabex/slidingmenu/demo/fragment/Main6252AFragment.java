@@ -1136,6 +1136,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		hideDialog();
 	}
 
 	@Override

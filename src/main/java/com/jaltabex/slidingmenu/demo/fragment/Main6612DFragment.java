@@ -904,6 +904,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        hideDialog();
     }
 
     @Override

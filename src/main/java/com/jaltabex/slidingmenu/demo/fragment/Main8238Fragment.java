@@ -858,6 +858,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        hideDialog();
     }
 
     @Override

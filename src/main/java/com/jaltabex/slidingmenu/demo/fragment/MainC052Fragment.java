@@ -895,6 +895,7 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		hideDialog();
 	}
 
 	@Override

@@ -925,6 +925,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        hideDialog();
     }
 
     @Override

@@ -1027,6 +1027,7 @@ public class MainMS2225AFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        hideDialog();
     }
 
     @Override

@@ -1087,6 +1087,7 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 	public void onDestroyView()
 	{
 		super.onDestroyView();
+		hideDialog();
 	}
 
 	@Override

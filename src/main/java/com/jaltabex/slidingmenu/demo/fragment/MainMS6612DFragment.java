@@ -1023,6 +1023,7 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		hideDialog();
 	}
 
 	@Override

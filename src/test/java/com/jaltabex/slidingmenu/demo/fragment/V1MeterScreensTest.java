@@ -1,10 +1,13 @@
 package com.jaltabex.slidingmenu.demo.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -27,6 +30,8 @@ import com.jaltabex.slidingmenu.demo.data.db.MeterRecordCache;
 import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecord;
 import com.jaltabex.slidingmenu.demo.data.db.bean.MeterRecordItem;
 
+import pl.droidsonroids.gif.GifImageButton;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -38,8 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +81,19 @@ public class V1MeterScreensTest {
 	public void screen453b() {
 		open(0x45, 0x3B, MainFragment.class);
 		play("453b");
+		// a save that fails says so, and its readings do not join the next recording
+		SettingConfig config = new SettingConfig(activity());
+		String dir = config.getDirPath();
+		config.updateDirPath(new File(dir, record(1).fileName).getPath());
+		click(R.id.main_fragment_record);
+		meter.send(frame(0x56, 0x78, 0x40, 0x05, 0x40, 0));
+		click(R.id.main_fragment_record);
+		assertEquals(activity().getString(R.string.file_export_failure), ShadowToast.getTextOfLatestToast());
+		config.updateDirPath(dir);
+		click(R.id.main_fragment_record);
+		meter.send(frame(0x56, 0x78, 0x40, 0x05, 0x40, 0));
+		click(R.id.main_fragment_record);
+		assertEquals(1, MeterRecordCache.newInstance(activity()).queryAllRecordItemsByRecordId(record(3).id).size());
 		// one reading a minute: within the minute a reading is not shown, its flags are
 		CrashApplication.getSettingConfig().updateSmaplingRate(1);
 		meter.send(frame(0x77, 0x77, 0x28, 0, 0xA0, 0));
@@ -86,6 +109,15 @@ public class V1MeterScreensTest {
 		meter.send(frame(0x77, 0x77, 0x20, 0, 0xA0, 0x80));
 		assertEquals(" 5.678", text(R.id.textNumber1));
 		assertEquals(View.VISIBLE, view(R.id.tv_h).getVisibility());
+		// a recording whose readings have no unit saves nothing, and no "saved" dialog appears
+		AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();
+		click(R.id.main_fragment_record);
+		meter.send(frame(0x12, 0x34, 0x20, 0, 0, 0));
+		assertEquals("", text(R.id.tv_unit));
+		click(R.id.main_fragment_stop);
+		click(R.id.main_fragment_record);
+		assertEquals(1, MeterRecordCache.newInstance(activity()).queryAllRecords().size());
+		assertSame(saved, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -211,6 +243,17 @@ public class V1MeterScreensTest {
 		click(R.id.main_fragment_stop);
 	}
 
+	/** The n-th saved record, in saving order. */
+	private MeterRecord record(int n) {
+		ArrayList<MeterRecord> records = MeterRecordCache.newInstance(activity()).queryAllRecords();
+		assertEquals(n, records.size());
+		MeterRecord last = records.get(0);
+		for (MeterRecord r : records) {
+			last = r.id > last.id ? r : last;
+		}
+		return last;
+	}
+
 	private MainActivity activity() {
 		return meter.activity();
 	}
@@ -270,12 +313,57 @@ public class V1MeterScreensTest {
 	}
 
 	@Test
+	public void screen450bReleasesItsSoundWhenRebuiltOrDestroyed() {
+		playableDing();
+		open(0x45, 0x0B, Main450bFragment.class);
+		releasesSound(activity().getSupportFragmentManager(), screen);
+	}
+
+	@Test
 	public void msScreensReleaseTheirSoundWhenRebuiltOrDestroyed() {
 		for (Fragment fragment : new Fragment[] { new MainMS6252DFragment(), new MainMS2225AFragment(),
 				new MainMS6612DFragment() }) {
 			playableDing();
 			host(fragment);
 			releasesSound(activity().getSupportFragmentManager(), fragment);
+		}
+	}
+
+	@Test
+	public void chartsKeepTheFractionsOfOlderPoints() {
+		new SettingConfig(RuntimeEnvironment.getApplication()).setDisplayMode(false);
+		open(0x82, 0x38, Main8238Fragment.class);
+		for (Fragment fragment : new Fragment[] { screen, new MainMS6252DFragment(), new MainMS6612DFragment() }) {
+			activity().switchConent(fragment, "t");
+			shadowOf(Looper.getMainLooper()).idle();
+			screen = fragment;
+			meter.send(frame(0x56, 0x78, 0x40, 0x05, 0x40, 0));
+			meter.send(frame(0x12, 0x34, 0x40, 0x05, 0x40, 0));
+			XYSeries series = ReflectionHelpers.getField(screen, "series");
+			assertEquals(fragment + "", 5.678, series.getY(series.getItemCount() - 2), 1e-9);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "port", shadows = NoGif.class)
+	public void switchDialogClosesWhenTheScreenIsLeft() {
+		for (Fragment fragment : new Fragment[] { new MainMS6252DFragment(), new MainMS2225AFragment(),
+				new MainMS6612DFragment() }) {
+			playableDing();
+			host(fragment);
+			meter.send(frame(0x12, 0x34, 0x20, 0x00, 0xA0, 0));
+			Dialog prompt = ShadowDialog.getLatestDialog();
+			assertTrue(prompt.isShowing());
+			activity().getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+			assertFalse(prompt.isShowing());
+		}
+	}
+
+	/** The GIF library's native code has no build for this host: the prompt's animation stays blank. */
+	@Implements(GifImageButton.class)
+	public static class NoGif extends ShadowView {
+		@Implementation
+		protected void setImageResource(int resId) {
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.jaltabex.slidingmenu.demo.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,14 @@ public class V2MeterScreensTest {
 		stopRecordingSaves("CFM", " 3.456");
 		// blank digits read EF (plotted as 0 in landscape's analysis mode)
 		freezesAndIgnoresStrays(frame(0x62, 0x52, 9, 0xFF, 10, 0xFF, 14, 0x02, 18, 0x08), " 3.456", "EF");
+		// a recording whose readings have no unit saves nothing, and no "saved" dialog appears
+		AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();
+		click(R.id.main_fragment_record);
+		pair(frame(0x62, 0x52, 9, 0x34, 10, 0x12, 14, 0x01));
+		shows(" 1234", "");
+		click(R.id.main_fragment_record);
+		assertEquals(1, MeterRecordCache.newInstance(activity()).queryAllRecords().size());
+		assertSame(saved, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -218,6 +227,22 @@ public class V2MeterScreensTest {
 	public void ms6612dReleasesItsSoundWhenRebuiltOrDestroyed() {
 		V1MeterScreensTest.playableDing();
 		open(0x66, 0x12, Main6612DFragment.class);
+		V1MeterScreensTest.releasesSound(activity().getSupportFragmentManager(),
+				activity().getSupportFragmentManager().findFragmentById(R.id.content_frame));
+	}
+
+	@Test
+	public void ms2225aReleasesItsSoundWhenRebuiltOrDestroyed() {
+		V1MeterScreensTest.playableDing();
+		open(0x22, 0x25, Main2225AFragment.class);
+		V1MeterScreensTest.releasesSound(activity().getSupportFragmentManager(),
+				activity().getSupportFragmentManager().findFragmentById(R.id.content_frame));
+	}
+
+	@Test
+	public void ms6252aReleasesItsSoundWhenRebuiltOrDestroyed() {
+		V1MeterScreensTest.playableDing();
+		open(0x62, 0x52, Main6252AFragment.class);
 		V1MeterScreensTest.releasesSound(activity().getSupportFragmentManager(),
 				activity().getSupportFragmentManager().findFragmentById(R.id.content_frame));
 	}
