@@ -47,9 +47,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -185,6 +185,11 @@ public class V1MeterScreensTest {
 		hi = 0x22;
 		lo = 0x25;
 		meter = MeterHarness.start("00:11:22:33:44:55", "bde spp dev");
+		show(fragment);
+	}
+
+	/** MainActivity shows the screen in its content frame. */
+	private void show(Fragment fragment) {
 		activity().switchConent(fragment, "t");
 		shadowOf(Looper.getMainLooper()).idle();
 		screen = fragment;
@@ -243,7 +248,7 @@ public class V1MeterScreensTest {
 		click(R.id.main_fragment_stop);
 	}
 
-	/** The n-th saved record, in saving order. */
+	/** The newest saved record, once n records are saved. */
 	private MeterRecord record(int n) {
 		ArrayList<MeterRecord> records = MeterRecordCache.newInstance(activity()).queryAllRecords();
 		assertEquals(n, records.size());
@@ -334,9 +339,7 @@ public class V1MeterScreensTest {
 		new SettingConfig(RuntimeEnvironment.getApplication()).setDisplayMode(false);
 		open(0x82, 0x38, Main8238Fragment.class);
 		for (Fragment fragment : new Fragment[] { screen, new MainMS6252DFragment(), new MainMS6612DFragment() }) {
-			activity().switchConent(fragment, "t");
-			shadowOf(Looper.getMainLooper()).idle();
-			screen = fragment;
+			show(fragment);
 			meter.send(frame(0x56, 0x78, 0x40, 0x05, 0x40, 0));
 			meter.send(frame(0x12, 0x34, 0x40, 0x05, 0x40, 0));
 			XYSeries series = ReflectionHelpers.getField(screen, "series");

@@ -225,24 +225,23 @@ public class V2MeterScreensTest {
 
 	@Test
 	public void ms6612dReleasesItsSoundWhenRebuiltOrDestroyed() {
-		V1MeterScreensTest.playableDing();
-		open(0x66, 0x12, Main6612DFragment.class);
-		V1MeterScreensTest.releasesSound(activity().getSupportFragmentManager(),
-				activity().getSupportFragmentManager().findFragmentById(R.id.content_frame));
+		releasesSound(0x66, 0x12, Main6612DFragment.class);
 	}
 
 	@Test
 	public void ms2225aReleasesItsSoundWhenRebuiltOrDestroyed() {
-		V1MeterScreensTest.playableDing();
-		open(0x22, 0x25, Main2225AFragment.class);
-		V1MeterScreensTest.releasesSound(activity().getSupportFragmentManager(),
-				activity().getSupportFragmentManager().findFragmentById(R.id.content_frame));
+		releasesSound(0x22, 0x25, Main2225AFragment.class);
 	}
 
 	@Test
 	public void ms6252aReleasesItsSoundWhenRebuiltOrDestroyed() {
+		releasesSound(0x62, 0x52, Main6252AFragment.class);
+	}
+
+	/** The screen of model (hi, lo), opened with a playable ding, releases its sound. */
+	private void releasesSound(int hi, int lo, Class<?> screen) {
 		V1MeterScreensTest.playableDing();
-		open(0x62, 0x52, Main6252AFragment.class);
+		open(hi, lo, screen);
 		V1MeterScreensTest.releasesSound(activity().getSupportFragmentManager(),
 				activity().getSupportFragmentManager().findFragmentById(R.id.content_frame));
 	}
