@@ -9,27 +9,26 @@ public class Test {
         System.out.println(getB4bit(0x8a,0));
         System.out.println(getB4bit(138,1));
 
-        String txt1=  "";
-        int a2 = getB4bit(130,0);
-        int a3 = getB4bit(130,1);
-        if(a2!=10){ txt1 += a2 ;}
-        if(a3!=0
-                ||a2==10
-        ){txt1 += a3 ;  }
-        if(a3!=10){
-            txt1 += a3 ;
-            if(a2!=10)txt1 = txt1 + a3 + a2;
+        String txt=  "";
+        int low = getB4bit(130,0);
+        int high = getB4bit(130,1);
+        if(low!=10){ txt += low ;}
+        if(high!=0
+                ||low==10
+        ){txt += high ;  }
+        if(high!=10){
+            txt += high ;
+            if(low!=10)txt = txt + high + low;
 
         }
-        txt1="" +txt1;
-        System.out.println(txt1);
-        System.out.println(txt1);
+        System.out.println(txt);
+        System.out.println(txt);
     }
 
     // Returns the 4-bit nibble of b at the given index (0 = low nibble)
     private static int getB4bit(int b, int index) {
         // For example, b=0x8a gives 10 for index 0 and 8 for index 1.
-        return (int) ((b >> 4*index) & 0xf);
+        return ((b >> 4*index) & 0xf);
     }
 
 
