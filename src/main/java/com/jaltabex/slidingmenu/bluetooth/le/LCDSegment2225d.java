@@ -229,19 +229,19 @@ public class LCDSegment2225d {
 		}
 	}
 
-	private String subMeterData1(String stringLcdNumber2) {
+	private String subMeterData1(String label) {
 		// A tag is added only when exactly one of the three flags is set. The label keeps its sign
 		// character, so " 12.3" with hrWava becomes "H 12.3R".
 		if (hrWava == 1 && hfWava == 0 && hWava == 0) {
-			stringLcdNumber2 = "H" + stringLcdNumber2 + "R";
+			label = "H" + label + "R";
 		}
 		else if (hrWava == 0 && hfWava == 1 && hWava == 0) {
-			stringLcdNumber2 = "H" + stringLcdNumber2 + "F";
+			label = "H" + label + "F";
 		}
 		else if (hrWava == 0 && hfWava == 0 && hWava == 1) {
-			stringLcdNumber2 = "H" + stringLcdNumber2;
+			label = "H" + label;
 		}
-		return stringLcdNumber2;
+		return label;
 	}
 
 	private String parseSegUnit() {
