@@ -364,7 +364,7 @@ public class LCDSegment2225d {
 
 	// Parse LCD number
 	private String parseLcdLabelNumber(LCDSegmentNumber segNum) {
-		Boolean needParse = false;
+		Boolean error = false;
 		int[] num = new int[4];
 
 		String label = new String();
@@ -426,16 +426,16 @@ public class LCDSegment2225d {
 
 		if (label.equals(".")) {
 			label = "0.L";
-			needParse = true;
+			error = true;
 		}
 
 		// More than one decimal point cannot be parsed, so a fixed "00.00" with value 0 is used.
 		if (iDot > 1) {
 			label = "00.00";
-			needParse = true;
+			error = true;
 		}
 
-		if (needParse) {
+		if (error) {
 			interLcdNumber = 0;
 		} else {
 			try {
@@ -451,7 +451,7 @@ public class LCDSegment2225d {
 
 	private String parseLcdLabelNumberMain(LCDSegmentNumber segNum) {
 		String label = new String();
-		Boolean needParse = false;
+		Boolean error = false;
 		String res;
 		int[] num = new int[4];
 
@@ -510,16 +510,16 @@ public class LCDSegment2225d {
 				&& ncv_non_contact_voltage_detection != 0) {
 			// These special labels replace the digits built above and set the value to 0.
 			label = "EF";
-			needParse = true;
+			error = true;
 		} else if ((segNum.BCB_L == 0) && (segNum.BCB_H == 0)
 				&& ncv_non_contact_voltage_detection != 0) {
 			label = "EF";
-			needParse = true;
+			error = true;
 		} else if (segNum.BCB_H == 0
 				&& (segNum.BCB_L == -1 || segNum.BCB_L == 0xFF)) {
 			// This case does not depend on the NCV flag.
 			label = "SplashEF";
-			needParse = true;
+			error = true;
 		} else if ((segNum.BCB_L == 0) && (segNum.BCB_H > 0)
 				&& ncv_non_contact_voltage_detection != 0) {
 			// The dash count equals BCB_H. For example, BCB_H 3 gives "---".
@@ -527,21 +527,21 @@ public class LCDSegment2225d {
 			for (int i = 0; i < segNum.BCB_H; i++)
 				res = res + "-";
 			label = res;
-			needParse = true;
+			error = true;
 		}
 
 		if (label.equals(".")) {
 
-			needParse = true;
+			error = true;
 			label = "0.L";
 
 		}
 		if (iDot > 1) {
-			needParse = true;
+			error = true;
 			label = "00.00";
 		}
 
-		if (needParse) {
+		if (error) {
 			interLcdNumber = 0;
 		} else {
 			try {
