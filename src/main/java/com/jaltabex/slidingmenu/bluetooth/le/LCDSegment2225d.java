@@ -595,11 +595,10 @@ public class LCDSegment2225d {
 		return tempString;
 	}
 
-	private int getB4bit(int bh, int h1) {
-		// Shift binds before &, so this is (bh >> 4*h1) & 0xF. The mask also removes sign
+	private int getB4bit(int b, int index) {
+		// Shift binds before &, so this is (b >> 4*index) & 0xF. The mask also removes sign
 		// extension, so -1 yields 15.
-		int num = (bh >> 4 * h1 & 0xF);
-		return num;
+		return (b >> 4 * index & 0xF);
 	}
 
 	private static int getBit(int q, int Index) {
