@@ -135,7 +135,7 @@ public class LCDSegment6252a
 		d3 = this.getB4bit(lcdNumber.BCB_L, 0);
 
 		/* sign */
-		ret += (char) ((lcdNumber.negative != 0) ? '-' : ' ');
+		ret += (lcdNumber.negative != 0) ? '-' : ' ';
 
 		/* parse display string, non-digit codes are shown as 0 */
 		int decimalPointCount = 0;

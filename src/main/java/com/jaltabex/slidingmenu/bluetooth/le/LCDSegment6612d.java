@@ -143,7 +143,7 @@ public class LCDSegment6612d
 		d3 = this.getB4bit(lcdNumber.BCB_L, 0);
 
 		/* sign */
-		ret += (char) ((lcdNumber.negative != 0) ? '-' : ' ');
+		ret += (lcdNumber.negative != 0) ? '-' : ' ';
 
 		/* parse display string, a zero is kept only after a digit or before a dot */
 		if (lcdNumber.BCB_H != (byte) 0xFF) {
@@ -217,7 +217,7 @@ public class LCDSegment6612d
 		d3 = this.getB4bit(lcdNumber.BCB_L, 0);
 
 		/* sign */
-		ret += (char) ((lcdNumber.negative != 0) ? '-' : ' ');
+		ret += (lcdNumber.negative != 0) ? '-' : ' ';
 
 		/* parse display string */
 		if (lcdNumber.BCB_H != (byte) 0xFF) {
