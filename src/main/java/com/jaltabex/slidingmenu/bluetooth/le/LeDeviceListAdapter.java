@@ -35,7 +35,7 @@ public class LeDeviceListAdapter extends BaseAdapter {
 
 
     /**
-     * contains() uses WDBleDevice equality, which the shown class leaves as object identity, so a
+     * contains() uses WDBleDevice equality, which that class leaves as object identity, so a
      * second instance for the same mac is added as a new row.
      */
     public void addDevice(WDBleDevice device) {
