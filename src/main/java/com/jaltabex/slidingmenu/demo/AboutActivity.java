@@ -67,7 +67,7 @@ public class AboutActivity extends Activity {
         // If app_name matches no brand, company stays 0 and no touch listener is attached. The
         // lines and icon then keep their layout defaults.
         if (str.equals(this.getString(R.string.app_name_mastech))) {
-            company = 0;
+            company = CompanySelect.COMPANY_MASTECH;
             TextView line = ((TextView) findViewById(R.id.about_line1));
             line.setText(R.string.about_website_mastech);
             line.setOnTouchListener(new JumpWebListener());
@@ -76,7 +76,7 @@ public class AboutActivity extends Activity {
             // View.setBackground needs API level 16 or higher.
             company_icon.setBackground(myCreateBitMapDrawable(R.drawable.mastech_logo_icon));
         } else if (str.equals(this.getString(R.string.app_name_dawson))) {
-            company = 1;
+            company = CompanySelect.COMPANY_DAWSON;
             TextView line = ((TextView) findViewById(R.id.about_line1));
             line.setText(R.string.about_website_dawson);
             line.getPaint().setFlags(line.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -85,7 +85,7 @@ public class AboutActivity extends Activity {
             ((TextView) findViewById(R.id.about_line2)).setText(R.string.about_website_copyright_dawson);
             company_icon.setBackground(myCreateBitMapDrawable(R.drawable.dawson_logo_icon));
         } else if (str.equals(this.getString(R.string.app_name_steren))) {
-            company = 2;
+            company = CompanySelect.COMPANY_STNREN;
             TextView line = ((TextView) findViewById(R.id.about_line1));
             line.setText(R.string.about_website_steren);
             line.getPaint().setFlags(line.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -93,7 +93,7 @@ public class AboutActivity extends Activity {
             ((TextView) findViewById(R.id.about_line2)).setText(R.string.about_website_copyright_steren);
             company_icon.setBackground(myCreateBitMapDrawable(R.drawable.steren_logo_icon));
         } else if (str.equals(this.getString(R.string.app_name_thd))) {
-            company = 3;
+            company = CompanySelect.COMPANY_THD;
             TextView line = ((TextView) findViewById(R.id.about_line1));
             line.setText(R.string.about_website_thd);
             line.setOnTouchListener(new JumpWebListener());
@@ -111,19 +111,19 @@ public class AboutActivity extends Activity {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // These indices are the values assigned per brand in initView.
-            if (company == 0) {
+            if (company == CompanySelect.COMPANY_MASTECH) {
                 Uri uri = Uri.parse("http://www.brand-one.example/");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
-            } else if (company == 1) {
+            } else if (company == CompanySelect.COMPANY_DAWSON) {
                 Uri uri = Uri.parse("http://www.brand-two.example");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
-            } else if (company == 2) {
+            } else if (company == CompanySelect.COMPANY_STNREN) {
                 Uri uri = Uri.parse("http://www.brand-three.example");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
-            } else if (company == 3) {
+            } else if (company == CompanySelect.COMPANY_THD) {
                 Uri uri = Uri.parse("http://corporate.brand-four.example");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);

@@ -44,7 +44,7 @@ public class HelpActivity extends Activity
         // listener.
         if( app_name.equals( getString( R.string.app_name_mastech ) ) )
         {
-            company = 0;
+            company = CompanySelect.COMPANY_MASTECH;
             ((TextView)findViewById( R.id.help_line0 )).setText( R.string.help_contant_mastech );
             TextView email = (TextView)findViewById( R.id.help_line1 );
             email.setText( R.string.help_email_mastech );
@@ -53,7 +53,7 @@ public class HelpActivity extends Activity
         }
         else if( app_name.equals( getString( R.string.app_name_dawson ) ) )
         {
-            company = 1;
+            company = CompanySelect.COMPANY_DAWSON;
             ((TextView)findViewById( R.id.help_line0 )).setText( R.string.help_contant_dawson );
             
             TextView email = (TextView)findViewById( R.id.help_line1 );
@@ -70,7 +70,7 @@ public class HelpActivity extends Activity
         }
         else if( app_name.equals( getString( R.string.app_name_steren ) ) )
         {
-            company = 2;
+            company = CompanySelect.COMPANY_STNREN;
             ((TextView)findViewById( R.id.help_line0 )).setText( R.string.help_contant_steren );
             TextView email = (TextView)findViewById( R.id.help_line1 );
             email.setText( R.string.help_email_steren );
@@ -79,7 +79,7 @@ public class HelpActivity extends Activity
         }
         else if( app_name.equals( getString( R.string.app_name_thd ) ) )
         {
-            company = 3;
+            company = CompanySelect.COMPANY_THD;
             ((TextView)findViewById( R.id.help_line0 )).setText( R.string.help_contant_thd );
             TextView email = (TextView)findViewById( R.id.help_line1 );
             email.setText( R.string.help_email_thd );
@@ -99,20 +99,20 @@ public class HelpActivity extends Activity
         public boolean onTouch( View view, MotionEvent motionEvent )
         {
             // Only company 1 starts an activity from a touch.
-            if( company == 0 )
+            if( company == CompanySelect.COMPANY_MASTECH )
             {
                 
             }
-            else if( company == 1 )
+            else if( company == CompanySelect.COMPANY_DAWSON )
             {
                 Uri uri = Uri.parse("http://www.tools-vendor.example/contact-us");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
-            }else if( company == 2 )
+            }else if( company == CompanySelect.COMPANY_STNREN )
             {
 
             }
-            else if( company == 3 )
+            else if( company == CompanySelect.COMPANY_THD )
             {
 
             }
