@@ -47,12 +47,12 @@ public class AboutActivity extends Activity {
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
         opt.inPurgeable = true;
         opt.inInputShareable = true;
-        InputStream InputStream = getResources().openRawResource(resId);
-        Bitmap bitmap = BitmapFactory.decodeStream(InputStream, null, opt);
+        InputStream in = getResources().openRawResource(resId);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, opt);
         // The stream is closed after decoding. A close failure is only printed, and the bitmap is
         // still returned.
         try {
-            InputStream.close();
+            in.close();
         } catch (Exception e) {
             System.out.println("InputStream close er!");
         }
