@@ -111,10 +111,10 @@ public class SHConfig {
             Log.d(TAG, "readSharedPrefs reading :");
             JSONObject jsonSetting = new JSONObject(strSetting);
             // jsonToDevice never returns null, so this check always passes and replaces the list.
-            List<BLEDevice> timers = jsonToDevice(jsonSetting);
-            if (timers != null) {
+            List<BLEDevice> devices = jsonToDevice(jsonSetting);
+            if (devices != null) {
                 mBluetoothDevices.clear();
-                mBluetoothDevices.addAll(timers);
+                mBluetoothDevices.addAll(devices);
             }
         }
     }
@@ -131,13 +131,13 @@ public class SHConfig {
         JSONArray jsonArray = jsonObject.optJSONArray("setting");
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonTimer = jsonArray.optJSONObject(i);
-                BLEDevice timer = new BLEDevice();
-                timer.address = jsonTimer.optString(ADDRESS);
-                timer.deviceName = jsonTimer.optString(DEVICE_NAME);
-                timer.aliasName = jsonTimer.optString(ALIAS_NAME);
-                timer.deviceMode = jsonTimer.optString(DEVICE_MODE);
-                devices.add(timer);
+                JSONObject jsonDevice = jsonArray.optJSONObject(i);
+                BLEDevice device = new BLEDevice();
+                device.address = jsonDevice.optString(ADDRESS);
+                device.deviceName = jsonDevice.optString(DEVICE_NAME);
+                device.aliasName = jsonDevice.optString(ALIAS_NAME);
+                device.deviceMode = jsonDevice.optString(DEVICE_MODE);
+                devices.add(device);
 
             }
         }
@@ -155,12 +155,12 @@ public class SHConfig {
             for (BLEDevice device : mBluetoothDevices) {
                 Log.d(TAG, "timerToJson:" + device.address + device.deviceName
                         + device.aliasName + device.deviceMode);
-                JSONObject jsonTimer = new JSONObject();
-                jsonTimer.put(ADDRESS, device.address);
-                jsonTimer.put(DEVICE_NAME, device.deviceName);
-                jsonTimer.put(ALIAS_NAME, device.aliasName);
-                jsonTimer.put(DEVICE_MODE, device.deviceMode);
-                jsonArray.put(jsonTimer);
+                JSONObject jsonDevice = new JSONObject();
+                jsonDevice.put(ADDRESS, device.address);
+                jsonDevice.put(DEVICE_NAME, device.deviceName);
+                jsonDevice.put(ALIAS_NAME, device.aliasName);
+                jsonDevice.put(DEVICE_MODE, device.deviceMode);
+                jsonArray.put(jsonDevice);
             }
             jsonSetting.put("setting", jsonArray);
         } catch (JSONException e) {
