@@ -61,7 +61,7 @@ public class FileActivity extends Activity implements View.OnClickListener {
 
 	private String last_stringLcdFunction = "";
 	// 视觉预览窗口的X和Y坐标范围
-	private double x = -200, y = 200;
+	private double yMin = -200, yMax = 200;
 
 	private XYSeries series;
 	private XYMultipleSeriesDataset mDataset;
@@ -216,8 +216,8 @@ public class FileActivity extends Activity implements View.OnClickListener {
 		renderer.setXLabelsColor(Color.WHITE);
 		renderer.setYLabelsColor(0, Color.WHITE);
 		renderer.setLabelsTextSize(20);
-		// Starts with X from 0 to 10 and Y from x to y, i.e. -200 to 200.
-		setChartSettings(renderer, "X", "Y", 0, 10, x, y, Color.WHITE,
+		// Starts with X from 0 to 10 and Y from yMin to yMax, i.e. -200 to 200.
+		setChartSettings(renderer, "X", "Y", 0, 10, yMin, yMax, Color.WHITE,
 				Color.WHITE);
 
 		renderer.setXAxisOffsetFromBottom(0.5f);
@@ -346,8 +346,8 @@ public class FileActivity extends Activity implements View.OnClickListener {
 		}
 		// 在数据集中添加新的点集
 		mDataset.addSeries(series);
-		int length2 = renderer.getSeriesRendererCount();
-		for (int i = 0; i < length2; i++) {
+		int count = renderer.getSeriesRendererCount();
+		for (int i = 0; i < count; i++) {
 			XYSeriesRenderer seriesRenderer = ((XYSeriesRenderer) renderer
 					.getSeriesRendererAt(i));
 
