@@ -391,7 +391,7 @@ public class FileActivitySecond extends Activity implements
 		renderer.setXTitle("");
 		renderer.setYTitle("");
 		renderer.setYLabelsAlign(Paint.Align.RIGHT);
-		renderer.setPointSize((float) 1);
+		renderer.setPointSize(1f);
 		renderer.setShowLegend(false);
 		
 		renderer.setZoomEnabled(true);
