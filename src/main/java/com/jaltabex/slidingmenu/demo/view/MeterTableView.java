@@ -299,14 +299,12 @@ public class MeterTableView extends LinearLayout {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Android's baseline density is 160 dpi. For example, 40dp at 480 dpi gives 120 px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	public static float convertPixelsToDp(float px, Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 }

@@ -1315,16 +1315,14 @@ public class ScrawlView extends FrameLayout {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi/160 is the dp scale. At 480 dpi, 300 dp becomes 900 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This is the inverse of convertDpToPixel: 900 px at 480 dpi is 300 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     private static final int TOOLBAR_COLOR = Color.parseColor("#66ffffff");
