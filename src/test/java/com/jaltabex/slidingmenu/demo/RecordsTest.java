@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 8 to 11: records list, record table, record chart, scrawl. */
+/** Records list, record table, record chart, scrawl. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
