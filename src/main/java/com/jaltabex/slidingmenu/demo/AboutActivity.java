@@ -80,7 +80,6 @@ public class AboutActivity extends Activity {
             TextView line = ((TextView) findViewById(R.id.about_line1));
             line.setText(R.string.about_website_dawson);
             line.getPaint().setFlags(line.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            line.getPaint().setFlags(line.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             line.setOnTouchListener(new JumpWebListener());
             ((TextView) findViewById(R.id.about_line2)).setText(R.string.about_website_copyright_dawson);
             company_icon.setBackground(myCreateBitMapDrawable(R.drawable.dawson_logo_icon));
