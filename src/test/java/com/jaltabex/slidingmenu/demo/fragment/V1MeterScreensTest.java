@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4 and 5, first part: the screens for 18-byte frames, from the app's start. */
+/** The screens for 18-byte frames, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class V1MeterScreensTest {

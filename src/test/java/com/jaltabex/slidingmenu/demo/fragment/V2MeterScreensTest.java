@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4, second part: the screens for 20+12-byte frames, from the app's start. */
+/** The screens for 20+12-byte frames, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class V2MeterScreensTest {
