@@ -694,8 +694,8 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
 		// From 10 points on, the x window follows the newest points, for example 15 points show x
 		// from 7 to 17.
 		if (length >= 10) {
-			setChartSettings(renderer, "X", "Y", length - 10 + 2.0f, length
-					+ 2.0f, yMin, yMax, Color.WHITE, Color.WHITE);
+			setChartSettings(renderer, "X", "Y", length - 10 + REVERSE_POINTS_COUNT, length
+					+ REVERSE_POINTS_COUNT, yMin, yMax, Color.WHITE, Color.WHITE);
 		}
 		// The copy is capped at 9999 to fit xv and yv, so the series never holds more than 10000
 		// points.

@@ -1041,7 +1041,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 			}
 			
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = MESSAGE_UPDATE_ARROW;
 			handler.sendMessage(msg );
 			
 	}

@@ -66,8 +66,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "MainFragment";
     private static final boolean D = true;
     /**
-     * Serves both as the right-hand padding of the chart window and as the multiplier for widening
-     * the y range.
+     * This is the right-hand padding of the chart window, in x units.
      */
     private static final float REVERSE_POINTS_COUNT = 2;
     private static final String DEVICE_ID = "8238";
@@ -839,7 +838,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
         // A reading outside the range widens it to twice its magnitude, rounded to the nearest
         // whole number. For example, 750 gives -1500..1500.
         if (Math.abs(mlcdData.interLcdNumber) > yMax) {
-            yMax = (int) (Math.abs(mlcdData.interLcdNumber) * REVERSE_POINTS_COUNT + 0.5);
+            yMax = (int) (Math.abs(mlcdData.interLcdNumber) * 2 + 0.5);
             yMin = -yMax;
         }
         setChartSettings(renderer, "X", "Y", xMin, xMax, yMin, yMax, Color.WHITE, Color.WHITE);
