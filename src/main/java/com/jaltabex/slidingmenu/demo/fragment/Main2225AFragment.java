@@ -725,13 +725,13 @@ public class Main2225AFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onInit(int status) {
             // The toast appears only when the engine starts successfully on a device whose
-            // language is not English. Duration 1 is Toast.LENGTH_LONG.
+            // language is not English.
             if (status == TextToSpeech.SUCCESS) {
                 if (!curLocale.equals("en")) {
                     Toast.makeText(
                             getActivity(),
                             "sound system is not support language ",
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -672,9 +672,9 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 		@Override
 		public void onInit(int status)
 		{
-			// 0 is TextToSpeech.SUCCESS. The warning appears when the device language is not
-			// English; makeSound stays silent in that case.
-			if (status == 0) {
+			// The warning appears when the device language is not English; makeSound stays
+			// silent in that case.
+			if (status == TextToSpeech.SUCCESS) {
 				// 判断语言是否为英语
 				if (!curLocale.equals("en")) {
 					Toast.makeText(getActivity(), "sound system is not support language ", Toast.LENGTH_LONG).show();
@@ -713,8 +713,8 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// Queue mode 0 is QUEUE_FLUSH, so a new reading cuts off one still being spoken.
-				mSpeech.speak(text, 0, null);
+				// QUEUE_FLUSH makes a new reading cut off one still being spoken.
+				mSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 			}
 		}
 	}
