@@ -565,7 +565,7 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
 								table.clear();
 								series.clear();
 							}
-							addY = (double) lcddata.interLcdNumber;
+							addY = lcddata.interLcdNumber;
 
 							Message m = new Message();
 							m.what = 1;

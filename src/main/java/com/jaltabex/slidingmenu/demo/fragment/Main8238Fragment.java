@@ -316,7 +316,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
         // Converts samples per minute into a minimum gap in ms, using integer division. For
         // example, 120 gives 500 ms and 7 gives 8571 ms. The rate must be positive, because zero
         // throws ArithmeticException.
-        final long interval = (long) (60 * 1000 / smapeRate);
+        final long interval = 60 * 1000 / smapeRate;
         if (mmMilliSeconds - mCurrentMilliSeconds < interval)
             return false;
         mCurrentMilliSeconds = mmMilliSeconds;
@@ -628,7 +628,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
         for (int k = 0; k < length; k++) {
             series.add(xv[k], yv[k]);
         }
-        addX = (double) length;
+        addX = length;
         series.add(addX, addY);
         mDataset.addSeries(series);
 
