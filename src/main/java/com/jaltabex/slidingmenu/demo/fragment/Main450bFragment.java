@@ -906,8 +906,7 @@ public class Main450bFragment extends Fragment implements View.OnClickListener {
 		long sysTime = System.currentTimeMillis();
 		SimpleDateFormat sdf = new SimpleDateFormat(
 				"yyyy-MM-dd-HH:mm:ss");
-		String currentTime = sdf.format(new Date(sysTime)).toString();
-		return currentTime;
+		return sdf.format(new Date(sysTime));
 	}
 
 	private void updateCharSettings(LCDSegment lcddata) {

@@ -1099,8 +1099,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 		 long time = System.currentTimeMillis();
 		 // 如果不需要毫秒的话
 		 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
-		 String time_s = df.format(new Date(time));
-		 return time_s;
+		 return df.format(new Date(time));
 	}
 	
 	

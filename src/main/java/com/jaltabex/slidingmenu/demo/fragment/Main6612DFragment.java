@@ -174,8 +174,7 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View mainView = inflater.inflate(R.layout.fragment_ms6612d, null);
-        rootView = mainView;
+        rootView = inflater.inflate(R.layout.fragment_ms6612d, null);
         initView();
         initLoaction();
         initSource();

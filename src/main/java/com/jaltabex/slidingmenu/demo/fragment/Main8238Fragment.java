@@ -518,10 +518,9 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
 
     // -----------------voice-----------------
     private void initSound() {
-        TextToSpeech mSpeech_local = mSpeech;
-        if (mSpeech_local != null) {
-            mSpeech_local.stop();
-            mSpeech_local.shutdown();
+        if (mSpeech != null) {
+            mSpeech.stop();
+            mSpeech.shutdown();
             mSpeech = null;
         }
         mSpeech = new TextToSpeech(getActivity(), new TTSListener());
@@ -797,8 +796,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
         SimpleDateFormat formatter;
         formatter = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
         long timecurrentTimeMillis = System.currentTimeMillis();
-        String str = formatter.format(new java.sql.Date(timecurrentTimeMillis));
-        return str;
+        return formatter.format(new java.sql.Date(timecurrentTimeMillis));
     }
 
     /**

@@ -818,8 +818,7 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener{
 	        // The result is used as the saved file name prefix.
 	        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 	        Date d = new Date(time);
-	        String timeNow = format.format(d);
-	        return timeNow;
+	        return format.format(d);
 	 }
 	 
 	 private void updateCharSettings(LCDSegment lcddata)

@@ -593,8 +593,7 @@ public class MainMS2225AFragment extends Fragment implements View.OnClickListene
                     last_stringLcdFunction = lcddata.stringLcdFunction;
 
                     addRecordItem(lcddata.stringLcdNumber, lcddata.stringLcdUnit, buffer);
-                    boolean created = isShowDialog(lcddata.switchInfo, lcddata.stringLcdUnit);
-                    if (created) {
+                    if (isShowDialog(lcddata.switchInfo, lcddata.stringLcdUnit)) {
                         showDialog();
                     }
                 }

@@ -896,9 +896,7 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 	public String getCurrentTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		String str = sdf.format(curDate);
-
-		return str;
+		return sdf.format(curDate);
 	}
 
 	private class TTSListener implements TextToSpeech.OnInitListener {
