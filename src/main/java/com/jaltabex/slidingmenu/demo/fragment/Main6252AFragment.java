@@ -422,13 +422,13 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 
 						// With nothing selected, the cursor goes to the nearest whole x; 3.6 goes
 						// to 4.
-						int xIndexFloor = (int) Math.round(xy[0]);
+						int xIndex = (int) Math.round(xy[0]);
 
 						int count = renderer.getSeriesRendererCount();
 						for (int i = 0; i < count; i++) {
 							XYSeriesRenderer sr = (XYSeriesRenderer) renderer
 									.getSeriesRendererAt(i);
-							sr.setCurrentTouchXValue(xIndexFloor);
+							sr.setCurrentTouchXValue(xIndex);
 						}
 					} else {
 						Log.d(TAG, "selection series index: "

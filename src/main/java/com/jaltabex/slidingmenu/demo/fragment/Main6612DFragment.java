@@ -1165,12 +1165,12 @@ public class Main6612DFragment extends Fragment implements View.OnClickListener 
         }
 
         MeterRecordCache cache = MeterRecordCache.newInstance(getActivity());
-        long roid = cache.saveRecord(traceRecordItemsList);
+        long rowId = cache.saveRecord(traceRecordItemsList);
 
         // The trace list is cleared only after both the database save and the Excel write
         // complete. If either throws, the caller drops them.
         ExcelUtil.writeExcel(getActivity(), traceRecordItemsList, fileName);
         traceRecordItemsList.clear();
-        return roid;
+        return rowId;
     }
 }

@@ -524,8 +524,8 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
             mSpeech = null;
         }
         mSpeech = new TextToSpeech(getActivity(), new TTSListener());
-        Locale in = getResources().getConfiguration().locale;
-        curLocale = in.getLanguage();
+        Locale locale = getResources().getConfiguration().locale;
+        curLocale = locale.getLanguage();
         mSpeech.setLanguage(Locale.ENGLISH);
     }
 

@@ -645,12 +645,12 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener{
         // 调整标记点的颜色和大小
         int ilength = renderer.getSeriesRendererCount();
 		for (int i = 0; i < ilength; i++){
-			XYSeriesRenderer range = (XYSeriesRenderer) renderer
+			XYSeriesRenderer seriesRenderer = (XYSeriesRenderer) renderer
 					.getSeriesRendererAt(i);
-			range.setDisplayChartValues(true);
-			range.setChartValuesTextSize(30);
-			range.setChartValuesTextColor(Color.WHITE);
-			range.setChartValuesWithXValue(true);
+			seriesRenderer.setDisplayChartValues(true);
+			seriesRenderer.setChartValuesTextSize(30);
+			seriesRenderer.setChartValuesTextColor(Color.WHITE);
+			seriesRenderer.setChartValuesWithXValue(true);
 		}
         // 通知数据发生变化
         chart.invalidate();

@@ -291,9 +291,9 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 		{
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1)
+			public boolean onTouch(View v, MotionEvent event)
 			{
-				int action = arg1.getAction();
+				int action = event.getAction();
 				if (action == MotionEvent.ACTION_DOWN) {
 					chartBeingTouched = true;
 				} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -320,12 +320,12 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 					Log.d(TAG, "no selection found! real point: " + xy[0] + ", " + xy[1]);
 					// With no point hit, the touch x is rounded to the nearest index, since points
 					// sit at whole x values.
-					int x2 = (int) Math.round(xy[0]);
+					int x = (int) Math.round(xy[0]);
 					int rendererCount = renderer.getSeriesRendererCount();
 					for (int i = 0; i < rendererCount; i++) {
 						XYSeriesRenderer seriesRenderer = (XYSeriesRenderer) renderer.getSeriesRendererAt(i);
 						// display data values separately for each selection
-						seriesRenderer.setCurrentTouchXValue(x2);
+						seriesRenderer.setCurrentTouchXValue(x);
 					}
 
 				} else {
@@ -378,11 +378,11 @@ public class MainMS6252DFragment extends Fragment implements OnClickListener
 		CrashApplication app = CrashApplication.getApplication();
 
 		SettingConfig config = app.getSettingConfig();
-		long samplingRate = 60 * 1000 / config.getSmaplingRate();
+		long interval = 60 * 1000 / config.getSmaplingRate();
 		// The setting is read as samples per minute and turned into a minimum gap in milliseconds:
 		// a rate of 120 gives 60000 / 120 = 500 ms. This is integer division, so a rate above
 		// 60000 gives 0 and every frame passes.
-		if (currentMilliSeconds - mCurrentMilliSeconds < samplingRate) {
+		if (currentMilliSeconds - mCurrentMilliSeconds < interval) {
 			return false;
 		}
 
