@@ -422,13 +422,13 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 
 						// With nothing selected, the cursor goes to the nearest whole x; 3.6 goes
 						// to 4.
-						int xIndexFloor = (int) Math.round(xy[0]);
+						int xIndex = (int) Math.round(xy[0]);
 
 						int count = renderer.getSeriesRendererCount();
 						for (int i = 0; i < count; i++) {
 							XYSeriesRenderer sr = (XYSeriesRenderer) renderer
 									.getSeriesRendererAt(i);
-							sr.setCurrentTouchXValue(xIndexFloor);
+							sr.setCurrentTouchXValue(xIndex);
 						}
 					} else {
 						Log.d(TAG, "selection series index: "
@@ -1041,7 +1041,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 			}
 			
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = MESSAGE_UPDATE_ARROW;
 			handler.sendMessage(msg );
 			
 	}
@@ -1099,8 +1099,7 @@ public class Main6252AFragment extends Fragment implements View.OnClickListener{
 		 long time = System.currentTimeMillis();
 		 // 如果不需要毫秒的话
 		 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
-		 String time_s = df.format(new Date(time));
-		 return time_s;
+		 return df.format(new Date(time));
 	}
 	
 	

@@ -66,8 +66,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "MainFragment";
     private static final boolean D = true;
     /**
-     * Serves both as the right-hand padding of the chart window and as the multiplier for widening
-     * the y range.
+     * This is the right-hand padding of the chart window, in x units.
      */
     private static final float REVERSE_POINTS_COUNT = 2;
     private static final String DEVICE_ID = "8238";
@@ -317,7 +316,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
         // Converts samples per minute into a minimum gap in ms, using integer division. For
         // example, 120 gives 500 ms and 7 gives 8571 ms. The rate must be positive, because zero
         // throws ArithmeticException.
-        final long interval = (long) (60 * 1000 / smapeRate);
+        final long interval = 60 * 1000 / smapeRate;
         if (mmMilliSeconds - mCurrentMilliSeconds < interval)
             return false;
         mCurrentMilliSeconds = mmMilliSeconds;
@@ -519,15 +518,14 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
 
     // -----------------voice-----------------
     private void initSound() {
-        TextToSpeech mSpeech_local = mSpeech;
-        if (mSpeech_local != null) {
-            mSpeech_local.stop();
-            mSpeech_local.shutdown();
+        if (mSpeech != null) {
+            mSpeech.stop();
+            mSpeech.shutdown();
             mSpeech = null;
         }
         mSpeech = new TextToSpeech(getActivity(), new TTSListener());
-        Locale in = getResources().getConfiguration().locale;
-        curLocale = in.getLanguage();
+        Locale locale = getResources().getConfiguration().locale;
+        curLocale = locale.getLanguage();
         mSpeech.setLanguage(Locale.ENGLISH);
     }
 
@@ -629,7 +627,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
         for (int k = 0; k < length; k++) {
             series.add(xv[k], yv[k]);
         }
-        addX = (double) length;
+        addX = length;
         series.add(addX, addY);
         mDataset.addSeries(series);
 
@@ -798,8 +796,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
         SimpleDateFormat formatter;
         formatter = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
         long timecurrentTimeMillis = System.currentTimeMillis();
-        String str = formatter.format(new java.sql.Date(timecurrentTimeMillis));
-        return str;
+        return formatter.format(new java.sql.Date(timecurrentTimeMillis));
     }
 
     /**
@@ -839,7 +836,7 @@ public class Main8238Fragment extends Fragment implements View.OnClickListener {
         // A reading outside the range widens it to twice its magnitude, rounded to the nearest
         // whole number. For example, 750 gives -1500..1500.
         if (Math.abs(mlcdData.interLcdNumber) > yMax) {
-            yMax = (int) (Math.abs(mlcdData.interLcdNumber) * REVERSE_POINTS_COUNT + 0.5);
+            yMax = (int) (Math.abs(mlcdData.interLcdNumber) * 2 + 0.5);
             yMin = -yMax;
         }
         setChartSettings(renderer, "X", "Y", xMin, xMax, yMin, yMax, Color.WHITE, Color.WHITE);

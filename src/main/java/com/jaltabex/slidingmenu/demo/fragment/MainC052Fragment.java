@@ -645,12 +645,12 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener{
         // 调整标记点的颜色和大小
         int ilength = renderer.getSeriesRendererCount();
 		for (int i = 0; i < ilength; i++){
-			XYSeriesRenderer range = (XYSeriesRenderer) renderer
+			XYSeriesRenderer seriesRenderer = (XYSeriesRenderer) renderer
 					.getSeriesRendererAt(i);
-			range.setDisplayChartValues(true);
-			range.setChartValuesTextSize(30);
-			range.setChartValuesTextColor(Color.WHITE);
-			range.setChartValuesWithXValue(true);
+			seriesRenderer.setDisplayChartValues(true);
+			seriesRenderer.setChartValuesTextSize(30);
+			seriesRenderer.setChartValuesTextColor(Color.WHITE);
+			seriesRenderer.setChartValuesWithXValue(true);
 		}
         // 通知数据发生变化
         chart.invalidate();
@@ -818,8 +818,7 @@ public class MainC052Fragment extends Fragment implements View.OnClickListener{
 	        // The result is used as the saved file name prefix.
 	        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 	        Date d = new Date(time);
-	        String timeNow = format.format(d);
-	        return timeNow;
+	        return format.format(d);
 	 }
 	 
 	 private void updateCharSettings(LCDSegment lcddata)
