@@ -81,8 +81,8 @@ public class DeviceScanActivity1 extends ListActivity {
 		mThis = this;
 
 		// Save DeviceScanActivity Activity Reference.
-		MyApp MyApp = (MyApp) getApplication();
-		MyApp.setDeviceScanActivity(this);
+		MyApp app = (MyApp) getApplication();
+		app.setDeviceScanActivity(this);
 	}
 
 	@Override
@@ -117,8 +117,8 @@ public class DeviceScanActivity1 extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// Position indexes the current adapter list, which the scan callback can grow between
 		// refreshes.
-		final BluetoothDevice device1 = mLeDeviceListAdapter.getDevice(position).mDevice;
-		if (device1 == null)
+		final BluetoothDevice device = mLeDeviceListAdapter.getDevice(position).mDevice;
+		if (device == null)
 			return;
 
 		// Scanning is stopped before connecting to the chosen device.
@@ -128,10 +128,10 @@ public class DeviceScanActivity1 extends ListActivity {
 			mScanning = false;
 		}
 		if (mBLE != null) {
-			mBLE.connect(device1.getAddress());
+			mBLE.connect(device.getAddress());
 			MainIndent = new Intent(DeviceScanActivity1.this,MainActivity.class);
-			MainIndent.putExtra(DataCenterUtil.DEVICE_NAME, device1.getName());
-			MainIndent.putExtra(DataCenterUtil.DEVICE_ADDRESS, device1.getAddress());
+			MainIndent.putExtra(DataCenterUtil.DEVICE_NAME, device.getName());
+			MainIndent.putExtra(DataCenterUtil.DEVICE_ADDRESS, device.getAddress());
 			MainIndent.putExtra(DataCenterUtil.EXTRAS_FIRST_USE, false);
 			startActivity(MainIndent);
 		}
