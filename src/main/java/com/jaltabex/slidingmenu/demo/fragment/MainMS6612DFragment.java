@@ -346,14 +346,14 @@ public class MainMS6612DFragment extends Fragment implements View.OnClickListene
 	}
 
 	public boolean isGetData() {
-		long mExpireMilliSeconds = 0;
+		long interval = 0;
 		long currentTimeMillis = System.currentTimeMillis();
 		// Frames are accepted at most once per minute divided by the configured sampling rate; a
 		// rate of 120 gives 60000 / 120 = 500 ms. The timestamp moves only when a frame is
 		// accepted, so rejected frames never push the next acceptance later. It starts at
 		// construction time, so the first frame is accepted only after one full gap.
-		mExpireMilliSeconds = (60 * 1000) / CrashApplication.getApplication().getSettingConfig().getSmaplingRate();
-		if (currentTimeMillis - mCurrentMilliSeconds < mExpireMilliSeconds) {
+		interval = (60 * 1000) / CrashApplication.getApplication().getSettingConfig().getSmaplingRate();
+		if (currentTimeMillis - mCurrentMilliSeconds < interval) {
 			return false;
 		}
 		mCurrentMilliSeconds = currentTimeMillis;
